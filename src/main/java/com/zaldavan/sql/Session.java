@@ -187,13 +187,14 @@ public class Session
 
 	private void releaseConnection() throws SQLException
 	{
-		// Only the field is released, and a closed connection is skipped. The field keeps its
-		// reference, so getConnection fetches a new one only once it finds it closed.
+		// Only the field is released, and a closed connection is skipped. The field is cleared,
+		// so the next getConnection fetches a fresh connection from the pool.
 		if (connection != null && !connection.isClosed())
 		{
 			//release connection
 			owner.releaseDBConnection(this.connection);
 		}
+		connection = null;
 	}
 
 	private Connection getConnection() throws SQLException
@@ -381,8 +382,9 @@ public class Session
 		}
 		finally
 		{
-			// The connection is released even when commit throws. With auto-commit on, nothing is
-			// committed and only the release happens.
+			// The connection is released even when commit throws, and the transaction ends. With
+			// auto-commit on, nothing is committed and only the release happens.
+			transactionStarted = false;
 			releaseConnection();
 		}
 	}
@@ -401,6 +403,7 @@ public class Session
 		}
 		finally
 		{
+			transactionStarted = false;
 			releaseConnection();
 		}
 	}
