@@ -94,7 +94,7 @@ public class SelectForUpdateStmtExecutor extends StatementExecutor {
         for (i = 0; i < colCount; i++) {
             String pName = meta.getColumnName(i + 1);
 
-            Object pValue = param.get(pName);
+            Object pValue = param.get(pName.toUpperCase());
 
             if (pValue == null) {
                 continue;
