@@ -54,7 +54,7 @@ public class SqlResultFactory {
 		colCount = meta.getColumnCount();
 		colName = new String[colCount];
 		for (j = 0; j < colCount; j++)
-			colName[j] = meta.getColumnName(j + 1);
+			colName[j] = meta.getColumnLabel(j + 1);
 	        
 		// Rows outside the window are still read, so totalCount ends as the full row count. For
 		// example, index 5 and count 3 on 20 rows keeps rows 5 to 7, and totalCount is 20.
@@ -208,7 +208,7 @@ public class SqlResultFactory {
 		colCount = meta.getColumnCount();
 		colName = new String[colCount];
 		for (j = 0; j < colCount; j++)
-			colName[j] = meta.getColumnName(j + 1);
+			colName[j] = meta.getColumnLabel(j + 1);
 	        
 		// absolute(index) puts the cursor on the 1-based row index, so the next() that follows
 		// lands on the 0-based row index. For example, index 10 puts the cursor on row 10, and the
@@ -364,7 +364,7 @@ public class SqlResultFactory {
 			colCount = meta.getColumnCount();
 			colName = new String[colCount];
 			for (j = 0; j < colCount; j++)
-				colName[j] = meta.getColumnName(j + 1);
+				colName[j] = meta.getColumnLabel(j + 1);
 	
 			if (index > 0)
 			{
