@@ -48,6 +48,13 @@ public class ConfigurationManager {
 	}
 
 	/**
+	 * Drops every configuration loaded so far, so that the next request rereads its file.
+	 */
+	static void clearConfigurations() {
+		configurations.clear();
+	}
+
+	/**
 	 * conf.directory is joined without a separator, so it must end with one, e.g. "conf/" +
 	 * "default.properties". Falls back to the class path root; when neither exists an empty
 	 * Properties is returned rather than an error.

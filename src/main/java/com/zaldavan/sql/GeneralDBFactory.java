@@ -54,6 +54,7 @@ public class GeneralDBFactory {
             tmpgdb.closeConnectionPool();
             // drop the cached entry so that a new instance is created
             gdbList.remove(name);
+            ConfigurationManager.clearConfigurations();
             // With the entry removed, this rereads the configuration and builds a new instance.
             tmpgdb = getGeneralDB(name);
             gdbList.put(name, tmpgdb);
