@@ -343,9 +343,9 @@ public class ParamSql implements java.io.Serializable {
 			DocumentBuilderFactory docBuilderFactory =
 			    DocumentBuilderFactory.newInstance();
 			DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
-			Document doc = docBuilder.parse(new ByteArrayInputStream(("<?xml version=\"1.0\" encoding=\"GB2312\"?><root>" +
+			Document doc = docBuilder.parse(new ByteArrayInputStream(("<?xml version=\"1.0\" encoding=\"UTF-8\"?><root>" +
 			                                                          functionSql +
-			                                                          "</root>").getBytes()));
+			                                                          "</root>").getBytes("UTF-8")));
 			funcNode = doc.getDocumentElement();
 		} catch (Exception e) {
 			throw new FuncSqlException(
