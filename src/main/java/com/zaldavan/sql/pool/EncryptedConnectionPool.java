@@ -133,7 +133,7 @@ public class EncryptedConnectionPool extends DefaultConnectionPool {
 	public static void main(String[] argv) {
 		if (argv == null || argv.length < 1) {
 			System.out.println("必须输入密码。");
-			System.out.println("java com.zaldavan.sql.EncryptedConnectionPool password");
+			System.out.println("java com.zaldavan.sql.pool.EncryptedConnectionPool password");
 			return;
 		}
 		// Exactly 8 chars is allowed. Shorter input is space-padded to 8, the DES block size.
