@@ -13,7 +13,9 @@ import java.util.StringTokenizer;
 /**
  * sql运行结果
  */
-public class DefaultSqlResult implements SqlResult {
+public class DefaultSqlResult implements SqlResult, java.io.Serializable {
+	private static final long serialVersionUID = 1L;
+
 	/**
 	 * -1 means unset. getEffectedRowCount then falls back to the row count.
 	 */
