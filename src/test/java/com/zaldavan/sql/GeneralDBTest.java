@@ -116,11 +116,11 @@ public class GeneralDBTest {
         });
     }
 
-    interface Call {
+    public interface Call {
         void run() throws Exception;
     }
 
-    static void assertFails(String messagePart, Call call) {
+    public static void assertFails(String messagePart, Call call) {
         try {
             call.run();
             fail("no error");
