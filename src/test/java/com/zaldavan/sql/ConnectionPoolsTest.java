@@ -59,6 +59,13 @@ public class ConnectionPoolsTest {
         assertQueries("oraclecache");
     }
 
+    @Test
+    public void poolSettingsErrors() {
+        assertOpenFails("nourl", "Configure item [db.url] is not provided");
+        assertOpenFails("notapool", "does not implement com.zaldavan.sql.ConnectionPool");
+        assertOpenFails("noconstructor", "needs a public constructor taking java.util.Properties");
+    }
+
     static String runPasswordCommand(String... args) {
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();

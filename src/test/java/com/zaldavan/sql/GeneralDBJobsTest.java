@@ -92,6 +92,13 @@ public class GeneralDBJobsTest {
         session.accessDatabase("INSERT INTO GDB_TX VALUES (4)");
         assertEquals(3, committedRows("GDB_TX"));
 
+        final Session untransacted = GeneralDB.getGDB("notransaction").createSession();
+        assertFails("Can't start Transaction", new GeneralDBTest.Call() {
+            public void run() throws Exception {
+                untransacted.startTransaction();
+            }
+        });
+
         session.close();
         assertFails("closed", new GeneralDBTest.Call() {
             public void run() throws Exception {
@@ -111,6 +118,7 @@ public class GeneralDBJobsTest {
         assertEquals(1, gdb.accessDatabase(lock, params("key", "1", "name", "new", "qty", "7")).getEffectedRowCount());
         gdb.loadParamSql("jobs.xml");
         gdb.accessDatabase("Jobs_lock", params("key", "2", "qty", new Integer(9)));
+        assertEquals(0, gdb.accessDatabase("Jobs_lock", params("key", "3", "qty", "1")).getEffectedRowCount());
 
         SqlResult rows = gdb.accessDatabase("SELECT name, qty FROM GDB_LOCK ORDER BY id");
         assertEquals("new", rows.getField(0, "NAME"));
@@ -211,6 +219,11 @@ public class GeneralDBJobsTest {
 
         System.setProperty("gdb.resetalias", "reset");
         assertSame(reset, GeneralDB.getGDB("resetalias"));
+        assertFails("GeneralDB [never opened] does not exist", new GeneralDBTest.Call() {
+            public void run() throws Exception {
+                GeneralDB.resetGDB("never opened");
+            }
+        });
     }
 
     @Test

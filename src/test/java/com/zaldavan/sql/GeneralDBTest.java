@@ -69,12 +69,17 @@ public class GeneralDBTest {
         table.put("table", "GDB_USER");
         table.put(Session.BEAN, new User(3, "cy"));
         gdb.accessDatabase(insert, table);
+        // a parameter given by name wins over the bean's field
+        table.put(Session.BEAN, new User(4, "bean"));
+        table.put("USER_NAME", "dee");
+        gdb.accessDatabase(insert, table);
 
         SqlResult rows = gdb.accessDatabase("SELECT USER_NAME FROM GDB_USER ORDER BY ID");
-        assertEquals(3, rows.getRowCount());
+        assertEquals(4, rows.getRowCount());
         assertEquals("ann", rows.getField(0, 0));
         assertEquals("bob", rows.getField(1, 0));
         assertEquals("cy", rows.getField(2, 0));
+        assertEquals("dee", rows.getField(3, 0));
     }
 
     @Test
@@ -105,6 +110,11 @@ public class GeneralDBTest {
         assertFails("[NAME]", new Call() {
             public void run() throws Exception {
                 gdb.accessDatabase(new ParamSql("SELECT * FROM {param}name{/param}"), new Hashtable());
+            }
+        });
+        assertFails("Invalid SQL string", new Call() {
+            public void run() throws Exception {
+                new ParamSql("SELECT {param}name");
             }
         });
         assertFails("can't convert it into int [ID]", new Call() {
