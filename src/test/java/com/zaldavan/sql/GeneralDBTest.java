@@ -1,5 +1,6 @@
 package com.zaldavan.sql;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -80,6 +81,23 @@ public class GeneralDBTest {
         assertEquals("bob", rows.getField(1, 0));
         assertEquals("cy", rows.getField(2, 0));
         assertEquals("dee", rows.getField(3, 0));
+    }
+
+    @Test
+    public void binaryTextAndNullValuesComeBack() throws Exception {
+        gdb.accessDatabase("DROP TABLE IF EXISTS GDB_FILE");
+        gdb.accessDatabase("CREATE TABLE GDB_FILE (ID INT, DATA BLOB, NOTE TEXT)");
+        Hashtable params = new Hashtable();
+        params.put("data", new byte[] { 0, 1, 2, (byte) 255 });
+        params.put("note", "long text");
+        gdb.accessDatabase(new ParamSql("INSERT INTO GDB_FILE VALUES (1, {param type='BLOB'}data{/param}, "
+                + "{param type='CLOB'}note{/param})"), params);
+        gdb.accessDatabase("INSERT INTO GDB_FILE VALUES (NULL, NULL, NULL)");
+
+        SqlResult rows = gdb.accessDatabase("SELECT ID, DATA, NOTE FROM GDB_FILE ORDER BY ID DESC");
+        assertArrayEquals(new byte[] { 0, 1, 2, (byte) 255 }, (byte[]) rows.getField(0, "DATA"));
+        assertEquals("long text", rows.getField(0, "NOTE"));
+        assertArrayEquals(new Object[] { null, null, null }, rows.getRow(1));
     }
 
     @Test
