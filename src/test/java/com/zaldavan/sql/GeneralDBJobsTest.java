@@ -26,7 +26,7 @@ import org.junit.Test;
 public class GeneralDBJobsTest {
     static java.util.logging.Logger sqlLog = java.util.logging.Logger.getLogger("sqllog.gdb");
 
-    static Hashtable params(Object... nameValues) {
+    public static Hashtable params(Object... nameValues) {
         Hashtable params = new Hashtable();
         for (int i = 0; i < nameValues.length; i += 2)
             params.put(nameValues[i], nameValues[i + 1]);

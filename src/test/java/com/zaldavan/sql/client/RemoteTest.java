@@ -1,5 +1,6 @@
 package com.zaldavan.sql.client;
 
+import static com.zaldavan.sql.GeneralDBJobsTest.params;
 import static com.zaldavan.sql.GeneralDBTest.assertFails;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -11,7 +12,6 @@ import com.zaldavan.sql.SqlResult;
 
 import java.io.File;
 import java.net.Socket;
-import java.util.Hashtable;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -49,21 +49,13 @@ public class RemoteTest {
         server.destroy();
     }
 
-    static Hashtable params(String name, Object value) {
-        Hashtable params = new Hashtable();
-        params.put(name, value);
-        return params;
-    }
-
     @Test
     public void httpMode() throws Exception {
         final GeneralDB remote = GeneralDB.getGDB("remote");
         ParamSql insert = new ParamSql("INSERT INTO GDB_USER VALUES ({param type='INTEGER'}id{/param}, "
                 + "{param type='VARCHAR'}name{/param})");
         for (int id = 1; id <= 3; id++) {
-            Hashtable params = params("id", new Integer(id));
-            params.put("name", "user" + id);
-            assertEquals(1, remote.accessDatabase(insert, params).getEffectedRowCount());
+            assertEquals(1, remote.accessDatabase(insert, params("id", new Integer(id), "name", "user" + id)).getEffectedRowCount());
         }
         SqlResult all = remote.accessDatabase("SELECT ID, USER_NAME FROM GDB_USER WHERE ID <= 3 ORDER BY ID");
         assertEquals(3, all.getRowCount());
