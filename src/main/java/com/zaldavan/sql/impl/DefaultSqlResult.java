@@ -80,7 +80,7 @@ public class DefaultSqlResult implements SqlResult, java.io.Serializable {
 		return rowPointer;
 	}
 	public void moveToRow(int target) {
-		if (target < 0 && target >= rowsCount) {
+		if (target < 0 || target >= rowsCount) {
 			throw new ArrayIndexOutOfBoundsException(new StringBuffer("Worng row id [").append(target).append("]").toString());
 		}
 		rowPointer = target;

@@ -83,7 +83,7 @@ public class StringHelper {
                case '\n': buf.append("<br>"); break;
                case ' ' : buf.append("&nbsp;"); break;
                case '&' : buf.append("&amp;"); break;
-               case '\'' : buf.append("''");
+               case '\'' : buf.append("''"); break;
                default: buf.append(array[i]); break;
                case '<' : buf.append("&lt;"); break;
                case '>' :  buf.append("&gt;"); break;
