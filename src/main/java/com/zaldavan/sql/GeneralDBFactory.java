@@ -6,6 +6,7 @@ import com.zaldavan.system.Configuration;
 
 import java.io.IOException;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Properties;
 
@@ -52,8 +53,8 @@ public class GeneralDBFactory {
 
             GeneralDB tmpgdb = (GeneralDB) gdbList.get(name);
             tmpgdb.closeConnectionPool();
-            // drop the cached entry so that a new instance is created
-            gdbList.remove(name);
+            // drop every cached entry of the old instance, aliases included, so that a new one is created
+            gdbList.values().removeAll(Collections.singleton(tmpgdb));
             ConfigurationManager.clearConfigurations();
             // With the entry removed, this rereads the configuration and builds a new instance.
             tmpgdb = getGeneralDB(name);

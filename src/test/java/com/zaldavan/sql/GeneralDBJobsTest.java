@@ -166,7 +166,12 @@ public class GeneralDBJobsTest {
         gdb.accessDatabase("CREATE TABLE GDB_USER (ID INT PRIMARY KEY, USER_NAME VARCHAR(40))");
         gdb.accessDatabase("INSERT INTO GDB_USER VALUES (1, 'b<c'), (2, 'a'), (3, 'c')");
 
-        SqlResult result = gdb.accessDatabase("SELECT ID, USER_NAME AS UNAME FROM GDB_USER ORDER BY ID");
+        final SqlResult result = gdb.accessDatabase("SELECT ID, USER_NAME AS UNAME FROM GDB_USER ORDER BY ID");
+        assertFails("Worng row id [3]", new GeneralDBTest.Call() {
+            public void run() throws Exception {
+                result.moveToRow(3);
+            }
+        });
         assertEquals("b<c", result.getField(0, "UNAME"));
         assertTrue(result.getXmlFormat(), result.getXmlFormat().indexOf("<UNAME>b&lt;c</UNAME>") > 0);
         result.sort(1, true);
@@ -219,6 +224,10 @@ public class GeneralDBJobsTest {
 
         System.setProperty("gdb.resetalias", "reset");
         assertSame(reset, GeneralDB.getGDB("resetalias"));
+        writeSettings("three");
+        GeneralDB.resetGDB("resetalias");
+        assertEquals("three", GeneralDB.getGDB("reset").getPlatform());
+        assertSame(GeneralDB.getGDB("reset"), GeneralDB.getGDB("resetalias"));
         assertFails("GeneralDB [never opened] does not exist", new GeneralDBTest.Call() {
             public void run() throws Exception {
                 GeneralDB.resetGDB("never opened");
