@@ -85,6 +85,10 @@ public class GeneralDBServer implements HttpHandler {
             params.put(request.get(i), request.get(i + 1));
         SqlResult result = gdb.accessDatabase(new ParamSql((String) request.get(2)), params);
         reply.add(HttpAgent.OK);
+        if (result == null || result.getColumnCount() == 0) { // CREATE, or an update with no rows
+            reply.add(null);
+            return;
+        }
         reply.add(result.getRowData());
         reply.add(result.getColumnNames());
     }

@@ -91,10 +91,6 @@ public class DefaultConnectionPool implements Runnable, ConnectionPool {
         int initSize        = getProperty(p,PROPERTY_POOL_INIT_SIZE,DEFAULT_INIT_SIZE); 
         int maxSize         = getProperty(p,PROPERTY_POOL_MAX_SIZE, DEFAULT_MAX_SIZE);              
 
-        // only the pooled database mode opens connections here
-        if (gdbMode != 1) {
-            return;
-        }
         init(driver,url, username, password,initSize, maxSize, true);
 
     }

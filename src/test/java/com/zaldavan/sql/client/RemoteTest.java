@@ -4,6 +4,7 @@ import static com.zaldavan.sql.GeneralDBJobsTest.params;
 import static com.zaldavan.sql.GeneralDBTest.assertFails;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.zaldavan.sql.GeneralDB;
 import com.zaldavan.sql.GeneralDBTest;
@@ -12,6 +13,7 @@ import com.zaldavan.sql.SqlResult;
 
 import java.io.File;
 import java.net.Socket;
+import java.util.Hashtable;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -74,6 +76,9 @@ public class RemoteTest {
                 remote.accessDatabase("SELECT * FROM NO_SUCH_TABLE");
             }
         });
+
+        GeneralDB.resetGDB("remote");
+        assertEquals(3, GeneralDB.getGDB("remote").accessDatabase("SELECT ID FROM GDB_USER WHERE ID <= 3").getRowCount());
     }
 
     @Test
@@ -91,6 +96,9 @@ public class RemoteTest {
                 params("id", "7"));
         assertArrayEquals(new String[] { "ID", "USER_NAME" }, result.getColumnNames());
         assertEquals("agent", result.getField(0, "USER_NAME"));
+
+        assertNull(agent.accessDatabase("INSERT INTO GDB_USER VALUES (8, 'inserted')", new Hashtable()));
+        assertEquals("inserted", GeneralDB.getGDB("remote").accessDatabase("SELECT USER_NAME FROM GDB_USER WHERE ID = 8").getField(0, 0));
 
         agent.loadParamSql("users.xml");
         final HttpAgent server = agent;
