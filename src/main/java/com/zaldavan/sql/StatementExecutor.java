@@ -46,7 +46,7 @@ public abstract class StatementExecutor
 		SqlResult result = null;
 		PreparedStatement ps = null;
 		// Assembled before the try, so a failure here leaves no statement to close.
-		assembledSqlString = paramSql.assembleSql(paramList);
+		assembledSqlString = assembleSql(paramSql, paramList);
 		try
 		{
 			ps = buildPreparedStatement();
@@ -61,6 +61,12 @@ public abstract class StatementExecutor
 			}
 		}
 		return result;
+	}
+
+	// 组装SQL语句, 子类可按数据库改写
+	protected String assembleSql(ParamSql sql, ParameterList params) throws FuncSqlException, IOException, SQLException
+	{
+		return sql.assembleSql(params);
 	}
 
 	protected abstract SqlResult executePreparedStatement(PreparedStatement ps) throws SQLException, FuncSqlException, IOException;

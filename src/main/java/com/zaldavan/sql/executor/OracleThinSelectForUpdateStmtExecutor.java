@@ -304,7 +304,7 @@ public class OracleThinSelectForUpdateStmtExecutor extends SelectForUpdateStmtEx
 
     /**
      * Same flow as updateBlob0, but the output stream is taken from whichever BLOB type the driver
-     * returned. closeLob is not called.
+     * returned. closeLob runs last.
      */
     protected boolean updateBlob(ResultSet rset, int colIndex, Object value)
             throws IOException, FuncSqlException, SQLException {
@@ -354,6 +354,7 @@ public class OracleThinSelectForUpdateStmtExecutor extends SelectForUpdateStmtEx
         } finally {
             out.flush();
            out.close();
+            closeLob(obj);
         }
         return false;
     }
