@@ -5,6 +5,7 @@ import com.zaldavan.system.Configuration;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -83,7 +84,12 @@ public class ConfigurationManager {
 .getClass().getResource('/' + fileName);
 		}
 		if (url != null) {
-			p.load(url.openStream());
+			InputStream in = url.openStream();
+			try {
+				p.load(in);
+			} finally {
+				in.close();
+			}
 		}
 		return p;
 	}

@@ -364,14 +364,17 @@ public class ConnectionPoolFactory {
         }
 
         public void close() {
-			// Closes the pool currently registered under this name, then drops this proxy's
-			// reference.
-			ConnectionPoolFactory.closeConnectionPool(poolName);
+			// Closes the pool registered under this name only while that is this proxy, then drops
+			// this proxy's reference. A proxy closed before, which hands on to a newer one, leaves it
+			// open.
+			synchronized (ConnectionPoolFactory.class) {
+				if (poolList.get(poolName) == this) ConnectionPoolFactory.closeConnectionPool(poolName);
+			}
             pool = null;
         }
 
         public String toString () {
-            return pool.toString ();
+            return String.valueOf (pool);
         }
     }
     

@@ -43,9 +43,10 @@ public class GeneralDBFactory {
 
     /**
      * Only names already fetched can be reset. The old pool is closed before a replacement is
-     * built, and any failure comes back wrapped in FuncSqlException.
+     * built, and any failure comes back wrapped in FuncSqlException. The class-wide lock that
+     * getGeneralDB takes keeps other threads from fetching or resetting the name meanwhile.
      */
-    static void resetGDB(String name) throws FuncSqlException {
+    synchronized static void resetGDB(String name) throws FuncSqlException {
         try {
             if (!gdbList.containsKey(name))
                 throw new FuncSqlException(MessageManager.getMessage("GeneralDB.Error.GdbIsNotExists",

@@ -116,8 +116,8 @@ public class ParamSql implements java.io.Serializable {
 	public static ParamSql parseSql(String sql, Object[] paramNames, Object[] paramTypeNames, int type) {
 		if (type < 0)
 			type = SqlType.getSqlType(sql);
-		if ((paramNames == null) || (paramNames.length <= 0) ||
-		    (paramTypeNames == null) || (paramTypeNames.length <= 0))
+		// Names without type names are still parameters; each one lacking a type binds as VARCHAR.
+		if ((paramNames == null) || (paramNames.length <= 0))
 			return new ParamSql("NoName", "Empty Table Name", type, sql,
 			                    new Vector(), new Vector());
 		Vector pNames = new Vector(paramNames.length);
@@ -251,6 +251,8 @@ public class ParamSql implements java.io.Serializable {
 		normalParams = new Vector();
 		textParams = new Vector();
 		this.name = Name;
+		// A type="PROCEDURE" element must be known as one while its parameters are read.
+		type = "PROCEDURE".equalsIgnoreCase(funcNode.getAttribute("type").trim()) ? 8 : 0;
 		NodeList tmpnl = funcNode.getChildNodes();
 		len = tmpnl.getLength();
 		for (int i = 0; i < len; i++) {
@@ -397,8 +399,7 @@ public class ParamSql implements java.io.Serializable {
 		}
 
 		Node tmpNode = node.getFirstChild();
-		int xmlType = tmpNode.getNodeType();
-		if (xmlType != Node.TEXT_NODE) {
+		if (tmpNode == null || tmpNode.getNodeType() != Node.TEXT_NODE) {
 			return "";
 		}
 
@@ -435,9 +436,10 @@ public class ParamSql implements java.io.Serializable {
 		String oldStr = sqlStr;
 		String upCaseStr = sqlStr.toUpperCase();
 
-		int fromPos = upCaseStr.indexOf("\tFROM\t");
+		// fromPos points at the F of the tab-delimited FROM
+		int fromPos = upCaseStr.indexOf("\tFROM\t") + 1;
 
-		if (fromPos < 0) {
+		if (fromPos < 1) {
 			return oldStr;
 		}
 

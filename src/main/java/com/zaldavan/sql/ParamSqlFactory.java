@@ -64,6 +64,8 @@ public class ParamSqlFactory {
 						return sql;
 					}
 				} catch (FuncSqlException ex) {
+					// a file that is missing is passed over; one that fails to parse is reported
+					if (ex.getCause() != null) throw ex;
 				}
 			}
 			return sql;

@@ -38,10 +38,14 @@ public class Session
 	public synchronized long getSessionId()
 	{
 		// -1 means no id has been assigned yet. Ids are handed out from 1 on first request and
-		// then stay fixed for this session.
+		// then stay fixed for this session. The counter is shared by all sessions, so it is
+		// guarded by the class.
 		if (sessionId == -1)
 		{
-			sessionId = sessionCount++;
+			synchronized (Session.class)
+			{
+				sessionId = sessionCount++;
+			}
 		}
 		return sessionId;
 	}

@@ -327,9 +327,9 @@ public class SqlResultFactory {
 			}
 		}
 
-		// With a positive count, the total comes from moving to the last row, which needs a
-		// scrollable cursor.
-		if (count > 0){
+		// With a positive count, or when reading started at the first row, the total comes from
+		// moving to the last row, which needs a scrollable cursor.
+		if (count > 0 || index == 0){
 		  //not support result set is ResultSet.TYPE_FORWARD_ONLY	  
 		  v.last();
 		  totalCount = v.getRow();

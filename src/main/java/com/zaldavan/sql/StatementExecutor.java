@@ -158,9 +158,9 @@ public abstract class StatementExecutor
 					{
 						ins = new ByteArrayInputStream((String.valueOf(pValue)).getBytes("UTF8"));
 					}
-					// The length is available(), which for the array-backed streams is the full
-					// byte count. A caller's InputStream is not closed here.
-					ps.setBinaryStream(i + 1, ins, ins.available());
+					// No length is given, so the driver reads the stream to its end; available() may
+					// tell less than a caller's stream holds. A caller's InputStream is not closed here.
+					ps.setBinaryStream(i + 1, ins);
 					break;
 				}
 				case Types.BINARY :
@@ -177,8 +177,9 @@ public abstract class StatementExecutor
 					ps.setBytes(i + 1, bytes);
 					break;
 				}
-				// A non-null value declared as NULL is not bound by this branch.
+				// A non-null value declared as NULL is bound as SQL NULL.
 				case Types.NULL :
+					ps.setNull(i + 1, type);
 					break;
 				case Types.DECIMAL :
 				case Types.NUMERIC :
@@ -261,25 +262,26 @@ public abstract class StatementExecutor
 					ps.setShort(i + 1, _short);
 					break;
 				}
+				// JDBC FLOAT is double precision, so it is bound as a double.
 				case Types.FLOAT :
 				{
-					float _float = 0.0f;
+					double _float = 0.0;
 					if (pValue instanceof Number)
 					{
-						_float = ((Number) pValue).floatValue();
+						_float = ((Number) pValue).doubleValue();
 					}
 					else
 					{
 						try
 						{
-							_float = Float.parseFloat(String.valueOf(pValue));
+							_float = Double.parseDouble(String.valueOf(pValue));
 						}
 						catch (Throwable _t)
 						{
 							throw new FuncSqlException("Unsupport Parameter Type [" + pValue.getClass().getName() + "] value [" + pValue + "], can't convert it into float [" + pName + "]", _t);
 						}
 					}
-					ps.setFloat(i + 1, _float);
+					ps.setDouble(i + 1, _float);
 					break;
 				}
 				case Types.REAL :

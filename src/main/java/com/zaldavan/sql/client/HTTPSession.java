@@ -203,9 +203,8 @@ public class HTTPSession extends Session {
                 return Message.unpack(in);
             } else {
                 System.out.println("Unexpected failure: " + httppost.getStatusLine().toString());
-                // A non-200 status returns null instead of throwing, so sendRecv does not retry in
-                // that case.
-                return null;
+                // A non-200 status throws, so sendRecv retries with the other transport.
+                throw new IOException("Unexpected failure: " + httppost.getStatusLine().toString());
             }
         } finally {
             // Release connection.
