@@ -154,7 +154,13 @@ public class NormalStmtExecutor extends StatementExecutor {
         }
         // A scrollable cursor is requested only when a count is given.
         ps = this.connection.prepareStatement(sqlString, getCount() > 0 ? ResultSet.TYPE_SCROLL_INSENSITIVE : ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
-        this.prepareStatement(ps, this.paramSql, this.paramList);
+        // A statement whose parameters fail to bind is closed here, since no caller gets it.
+        try {
+            this.prepareStatement(ps, this.paramSql, this.paramList);
+        } catch (Throwable t) {
+            ps.close();
+            throw t;
+        }
         return ps;
 
     }

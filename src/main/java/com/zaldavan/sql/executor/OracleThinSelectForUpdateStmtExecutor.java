@@ -106,7 +106,7 @@ public class OracleThinSelectForUpdateStmtExecutor extends SelectForUpdateStmtEx
         }
 
         Node tmpNode = node.getFirstChild();
-        if (tmpNode.getNodeType() != Node.TEXT_NODE) {
+        if (tmpNode == null || tmpNode.getNodeType() != Node.TEXT_NODE) {
             // no parameter name given
             return "";
         }
@@ -218,19 +218,27 @@ public class OracleThinSelectForUpdateStmtExecutor extends SelectForUpdateStmtEx
         // do the update
         String updateSqlString = "UPDATE " + tableName + " SET " + colName + " = " + funcName + " WHERE ROWID = '" + rowId + "'";
         Statement updateSt = conn.createStatement();
-        updateSt.executeUpdate(updateSqlString);
-        updateSt.close();
+        try {
+            updateSt.executeUpdate(updateSqlString);
+        } finally {
+            updateSt.close();
+        }
 
         // do the query
         String selectSqlString = "SELECT " + colName + " FROM " + tableName + " WHERE ROWID = '" + rowId + "'";
         // This runs on the same connection and inside the same transaction, so it sees the UPDATE
-        // above before any commit.
+        // above before any commit. The LOB stays usable once the statement and its cursor are
+        // closed.
         PreparedStatement ps = conn.prepareStatement(selectSqlString, ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
-        rset = ps.executeQuery();
-        if (rset.next()) {
-            return rset.getObject(1);
-        } else {
-            throw new FuncSqlException("Can't found LOB Object: ROWID = '" + rowId + "'");
+        try {
+            rset = ps.executeQuery();
+            if (rset.next()) {
+                return rset.getObject(1);
+            } else {
+                throw new FuncSqlException("Can't found LOB Object: ROWID = '" + rowId + "'");
+            }
+        } finally {
+            ps.close();
         }
 
     }

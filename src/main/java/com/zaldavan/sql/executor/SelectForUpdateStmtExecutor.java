@@ -44,12 +44,20 @@ public class SelectForUpdateStmtExecutor extends StatementExecutor {
     protected SqlResult executePreparedStatement(PreparedStatement ps)
             throws SQLException, FuncSqlException, IOException {
         // Auto-commit is turned off so the row lock, the column updates and the commit form one
-        // transaction. The caller's setting is restored only after the commit.
+        // transaction. The caller's setting is restored after the commit, or after the rollback
+        // that a failure ends in.
         boolean isAutoCommit = connection.getAutoCommit();
         connection.setAutoCommit(false);
 
-        SqlResult result = new DefaultSqlResult(doSelectForUpdate(ps, paramList));
-        connection.commit();
+        SqlResult result;
+        try {
+            result = new DefaultSqlResult(doSelectForUpdate(ps, paramList));
+            connection.commit();
+        } catch (Throwable t) {
+            connection.rollback();
+            connection.setAutoCommit(isAutoCommit);
+            throw t;
+        }
         connection.setAutoCommit(isAutoCommit);
 
         return result;
@@ -63,8 +71,13 @@ public class SelectForUpdateStmtExecutor extends StatementExecutor {
         // A scroll-sensitive, updatable result set is required for the updateXxx and updateRow
         // calls in doSelectForUpdate.
         ps = connection.prepareStatement(sqlString, ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
-        // prepare the PreparedStatement and return it
-        prepareStatement(ps, paramSql, paramList);
+        // prepare the PreparedStatement and return it; one that fails to bind is closed here
+        try {
+            prepareStatement(ps, paramSql, paramList);
+        } catch (Throwable t) {
+            ps.close();
+            throw t;
+        }
 
         return ps;
     }
@@ -166,19 +179,19 @@ public class SelectForUpdateStmtExecutor extends StatementExecutor {
                     rset.updateLong(i + 1, _long);
                     break;
                 case Types.FLOAT:
-                    float _float;
+                    double _float;
                     if (pValue instanceof Number) {
-                        _float = ((Number) pValue).floatValue();
+                        _float = ((Number) pValue).doubleValue();
                     } else {
                         try {
-                            _float = Float.parseFloat(String.valueOf(pValue));
+                            _float = Double.parseDouble(String.valueOf(pValue));
                         } catch (Throwable _t) {
                             throw new FuncSqlException("Unsupport Parameter Type [" + pValue.getClass().getName() + "] value [" + pValue + "], can't convert it into float [" + pName + "]", _t);
                         }
                     }
-                    rset.updateFloat(i + 1, _float);
+                    rset.updateDouble(i + 1, _float);
                     break;
-                // DOUBLE and REAL are both written as double, while FLOAT is written as float.
+                // DOUBLE and REAL are written as double too; JDBC FLOAT is double precision.
                 case Types.DOUBLE:
                 case Types.REAL:
                     double _double;
@@ -307,9 +320,9 @@ public class SelectForUpdateStmtExecutor extends StatementExecutor {
            ins = new ByteArrayInputStream(String.valueOf(value).getBytes("UTF8"));
        }
 
-       // For the byte-array cases available() equals the full remaining length. For a caller's
-       // stream it is whatever that stream reports.
-       rset.updateBinaryStream(colIndex, ins, ins.available());
+       // No length is given, so the driver reads the stream to its end; available() may tell less
+       // than a caller's stream holds.
+       rset.updateBinaryStream(colIndex, ins);
 
        return true;
    }

@@ -4,6 +4,7 @@ import com.zaldavan.sql.FuncSqlException;
 import com.zaldavan.sql.GeneralDB;
 import com.zaldavan.sql.ParamSql;
 import com.zaldavan.sql.ParameterList;
+import com.zaldavan.sql.SQLError;
 import com.zaldavan.sql.SqlDataProcessor;
 import com.zaldavan.sql.SqlResult;
 import com.zaldavan.sql.SqlResultFactory;
@@ -35,72 +36,75 @@ public class SqlProcedureStmtExecutor extends StatementExecutor {
 	protected SqlResult executePreparedStatement(PreparedStatement pstm) throws SQLException, FuncSqlException,IOException {
 		SqlResult result = null;
 		boolean rst = false;
-		// The previous auto-commit mode is saved so it can be put back after the call. Auto-commit
-		// is forced on while the procedure runs.
+		// The previous auto-commit mode is saved so it can be put back after the call, whether it
+		// succeeds or fails. Auto-commit is forced on while the procedure runs.
 		boolean oldAutoCommit= connection.getAutoCommit();
 		connection.setAutoCommit(true);
 		
-		CallableStatement st = (CallableStatement)pstm;
-		rst = st.execute();
+		try {
+			CallableStatement st = (CallableStatement)pstm;
+			rst = st.execute();
 
-		// A false result from execute means the first result is an update count or nothing. Output
-		// values are then gathered into a single row.
-		if (rst == false) {
-			Object[] row = null;
-			ArrayList data = new ArrayList();
+			// A false result from execute means the first result is an update count or nothing. Output
+			// values are then gathered into a single row.
+			if (rst == false) {
+				Object[] row = null;
+				ArrayList data = new ArrayList();
 
-			//存储过程返回结果处理
-			//有返回值
-			ParamSql.NormalParam returnParam = paramSql.getReturnParam();
+				//存储过程返回结果处理
+				//有返回值
+				ParamSql.NormalParam returnParam = paramSql.getReturnParam();
 
-			ParamSql.NormalParam[] outParams = getOutParams(paramSql);
-			//注意，out为一行的记录
-			int rowCount = 1;
-			int effectedCount = 1;	//需要补充(set count)
-			// One column for the return value, plus one column per normal parameter of any kind.
-			// IN columns stay null.
-			int size = (returnParam == null) ? 0 : 1;
-			size += outParams.length;
+				ParamSql.NormalParam[] outParams = getOutParams(paramSql);
+				//注意，out为一行的记录
+				int rowCount = 1;
+				int effectedCount = 1;	//需要补充(set count)
+				// One column for the return value, plus one column per normal parameter of any kind.
+				// IN columns stay null.
+				int size = (returnParam == null) ? 0 : 1;
+				size += outParams.length;
 
-			String[] colsName = new String[size];
+				String[] colsName = new String[size];
 
-			int fieldIndex = 0;
-			if (returnParam != null)
-				colsName[fieldIndex++] = returnParam.getParamName();
-			for (int i = 0; i < outParams.length;i++)
-				colsName[fieldIndex++] = outParams[i].getParamName();
+				int fieldIndex = 0;
+				if (returnParam != null)
+					colsName[fieldIndex++] = returnParam.getParamName();
+				for (int i = 0; i < outParams.length;i++)
+					colsName[fieldIndex++] = outParams[i].getParamName();
 
-			row = new Object[size];
-			// JDBC indexes start at 1 and follow the same order buildPreparedStatement used.
-			// Example: a return value plus IN, OUT, INOUT gives 4 columns. The row is [ret, null,
-			// out, inout], read from indexes 1, 2, 3 and 4.
-			fieldIndex = 1;
+				row = new Object[size];
+				// JDBC indexes start at 1 and follow the same order buildPreparedStatement used.
+				// Example: a return value plus IN, OUT, INOUT gives 4 columns. The row is [ret, null,
+				// out, inout], read from indexes 1, 2, 3 and 4.
+				fieldIndex = 1;
 
-			if (returnParam != null) {//是否有返回值
-				row[fieldIndex - 1] = wrapperData(st.getObject(fieldIndex));
-				fieldIndex++;
-			}
-			for (int i = 0; i < outParams.length; i++) {
-				// kind 3: INOUT, kind 1: OUT
-				if (outParams[i].getKind() == 3
-					|| outParams[i].getKind() == 1)
-				{
+				if (returnParam != null) {//是否有返回值
 					row[fieldIndex - 1] = wrapperData(st.getObject(fieldIndex));
+					fieldIndex++;
 				}
-				fieldIndex++;
+				for (int i = 0; i < outParams.length; i++) {
+					// kind 3: INOUT, kind 1: OUT
+					if (outParams[i].getKind() == 3
+						|| outParams[i].getKind() == 1)
+					{
+						row[fieldIndex - 1] = wrapperData(st.getObject(fieldIndex));
+					}
+					fieldIndex++;
+				}
+				data.add(row);
+			
+				// Row count and affected count are fixed at 1.
+				result = new DefaultSqlResult(data, colsName, rowCount, size,effectedCount);
+			} else {//有结果集
+			
+				ResultSet rs = st.getResultSet();
+				result = SqlResultFactory.getSqlResult(rs, this.index,this.count, null);
+				rs.close();
 			}
-			data.add(row);
-			
-			// Row count and affected count are fixed at 1.
-			result = new DefaultSqlResult(data, colsName, rowCount, size,effectedCount);
-		} else {//有结果集
-			
-			ResultSet rs = st.getResultSet();
-			result = SqlResultFactory.getSqlResult(rs, this.index,this.count, null);
-			rs.close();
-		}
 
-		connection.setAutoCommit(oldAutoCommit);
+		} finally {
+			connection.setAutoCommit(oldAutoCommit);
+		}
 		return result;
 	}
 
@@ -183,6 +187,8 @@ public class SqlProcedureStmtExecutor extends StatementExecutor {
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
+			// the raw object is not handed on as if it had been read
+			throw new SQLError("Can't read the returned " + obj.getClass().getName() + ": " + e, e);
 		}
 		return retObj;
 	}

@@ -103,7 +103,13 @@ public class C3P0ConnectionPool implements ConnectionPool {
         Connection c = ds.getConnection();
         // The configured isolation is set on every checkout, so a level changed by an earlier
         // borrower does not carry over.
-        if (isolation != null) c.setTransactionIsolation(isolation.intValue());
+        try {
+            if (isolation != null) c.setTransactionIsolation(isolation.intValue());
+        } catch (SQLException e) {
+            // the connection goes back to the pool
+            c.close();
+            throw e;
+        }
         return c;
     }
 

@@ -72,6 +72,9 @@ public class DataSourceConnectionPool implements ConnectionPool {
             throw new SQLException("can't get DataSource: " + 
                                    t.getClass().getName() + "[" + 
                                    t.getMessage() + "]");
+        } finally {
+            // the DataSource stays usable once the naming context is closed
+            try { if (ctx != null) ctx.close(); } catch (Throwable t) {}
         }
     }
 

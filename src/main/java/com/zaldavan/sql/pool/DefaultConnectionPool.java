@@ -5,7 +5,6 @@ import com.zaldavan.sql.ConnectionPool;
 import com.zaldavan.sql.GeneralDB;
 
 import java.sql.Connection;
-import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -238,6 +237,11 @@ public class DefaultConnectionPool implements Runnable, ConnectionPool {
             } catch(Throwable ie) {
                 log.error("Exception when wait...");
                 log.error(ie);
+                if (ie instanceof InterruptedException) {
+                    // the waiting thread is cancelled, and keeps its interrupt status
+                    Thread.currentThread().interrupt();
+                    throw new SQLException("Interrupted while waiting for a connection");
+                }
             }
         }
     }
@@ -318,14 +322,13 @@ public class DefaultConnectionPool implements Runnable, ConnectionPool {
     }
 
     /**
-     * A fresh driver instance is registered with DriverManager for every new connection. Any
-     * failure other than SQLException is wrapped as SQLException.
+     * Loading the driver class registers it with DriverManager once. Any failure other than
+     * SQLException is wrapped as SQLException.
      */
     private Connection makeNewConnection() throws SQLException {
         try {
-            // Load and register database driver
-            DriverManager.registerDriver
-                ((Driver)Class.forName(driver).newInstance());
+            // Load the database driver, which registers itself
+            Class.forName(driver);
             // Establish network connection to database
             Connection connection =
             DriverManager.getConnection(url, username, password);

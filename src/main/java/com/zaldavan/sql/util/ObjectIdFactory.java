@@ -103,11 +103,11 @@ public class ObjectIdFactory{
 			rset.updateRow();
 			conn.commit();
 		}catch(Throwable t) {
-			// Errors are only logged. The method still returns defaultValue as it stands at that
-			// point.
+			// Errors are logged and reach the caller, so no id is handed out twice.
 			t.printStackTrace();
 			log.error("When update Object id: ");
 			log.error(t);
+			throw t instanceof RuntimeException ? (RuntimeException) t : new RuntimeException(t.toString(), t);
 		}
 		finally {
 
@@ -140,12 +140,16 @@ public class ObjectIdFactory{
 
 			try{
 				SqlResult result = getNewObjectId(name);
+				// null means the lookup failed, and numbering must not start over then
+				if (result == null)
+					throw new RuntimeException("Can't read Object Name [" + name + "] from OBJECT_ID_FACTORY");
 				if (result != null && result.getRowCount() > 0){
 					id = new Long( ((Number)result.getField(0,0)).longValue());
 				}else
 					newTable(name, defaultValue);
 			}catch(Throwable t){
 				log.error(t);
+				throw t instanceof RuntimeException ? (RuntimeException) t : new RuntimeException(t.toString(), t);
 			}
 		}
 

@@ -209,7 +209,7 @@ public class StringHelper {
 
     public static void main(String[] args) {
 
-        String s = getDateString(null, null);
+        String s = getDateString(null);
         s = "==\\===\n=====\n";
         System.out.println(StringHelper.originalFormat(s) + "|");
         System.out.println("intern:" + s.intern());
