@@ -3,10 +3,14 @@ package com.zaldavan.sql;
 import static com.zaldavan.sql.GeneralDBTest.assertFails;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -108,14 +112,44 @@ public class GeneralDBJobsTest {
     }
 
     @Test
+    public void sessionsReleaseTheirConnections() throws Exception {
+        GeneralDB gdb = GeneralDB.getGDB("session"); // one connection at start, two at most
+        gdb.accessDatabase("DROP TABLE IF EXISTS GDB_SESSION");
+        gdb.accessDatabase("CREATE TABLE GDB_SESSION (ID INT)");
+        Session first = gdb.createSession();
+        first.startTransaction();
+        first.commitTransaction();
+        first.accessDatabase("SELECT 1");
+        String pool = ConnectionPoolFactory.getConnectionPool("session").toString();
+        assertTrue(pool, pool.indexOf("busy=0") > 0);
+
+        Session second = gdb.createSession();
+        second.startTransaction(); // the one idle connection, which first has released
+        first.accessDatabase("INSERT INTO GDB_SESSION VALUES (1)");
+        second.rollbackTransaction();
+        assertEquals(1, committedRows("GDB_SESSION"));
+    }
+
+    @Test
     public void selectForUpdateWritesTheFirstRow() throws Exception {
         GeneralDB gdb = GeneralDB.getGDB("test");
         gdb.accessDatabase("DROP TABLE IF EXISTS GDB_LOCK");
-        gdb.accessDatabase("CREATE TABLE GDB_LOCK (id INT PRIMARY KEY, name VARCHAR(20), qty INT)");
-        gdb.accessDatabase("INSERT INTO GDB_LOCK VALUES (1, 'old', 1), (2, 'old', 2)");
+        gdb.accessDatabase("CREATE TABLE GDB_LOCK (id INT PRIMARY KEY, name VARCHAR(20), qty INT, data LONGBLOB)");
+        gdb.accessDatabase("INSERT INTO GDB_LOCK VALUES (1, 'old', 1, NULL), (2, 'old', 2, NULL)");
 
-        ParamSql lock = new ParamSql("SELECT id, name, qty FROM GDB_LOCK WHERE id = {param type='INTEGER'}key{/param} FOR UPDATE");
-        assertEquals(1, gdb.accessDatabase(lock, params("key", "1", "name", "new", "qty", "7")).getEffectedRowCount());
+        final ParamSql lock = new ParamSql("SELECT id, name, qty, data FROM GDB_LOCK WHERE id = {param type='INTEGER'}key{/param} FOR UPDATE");
+        assertFails("can't convert it into int [qty]", new GeneralDBTest.Call() {
+            public void run() throws Exception {
+                GeneralDB.getGDB("test").accessDatabase(lock, params("key", "1", "qty", "many"));
+            }
+        });
+        // the failed update holds no lock on the row
+        Connection other = DriverManager.getConnection(ConfigurationManager.getConfiguration("test").getProperty("db.url"), "root", "");
+        other.createStatement().executeQuery("SELECT id FROM GDB_LOCK WHERE id = 1 FOR UPDATE NOWAIT").close();
+        other.close();
+
+        InputStream data = new SequenceInputStream(new ByteArrayInputStream(new byte[] { 3 }), new ByteArrayInputStream(new byte[] { 4, 5 }));
+        assertEquals(1, gdb.accessDatabase(lock, params("key", "1", "name", "new", "qty", "7", "data", data)).getEffectedRowCount());
         gdb.loadParamSql("jobs.xml");
         gdb.accessDatabase("Jobs_lock", params("key", "2", "qty", new Integer(9)));
         assertEquals(0, gdb.accessDatabase("Jobs_lock", params("key", "3", "qty", "1")).getEffectedRowCount());
@@ -123,6 +157,7 @@ public class GeneralDBJobsTest {
         SqlResult rows = gdb.accessDatabase("SELECT name, qty FROM GDB_LOCK ORDER BY id");
         assertEquals("new", rows.getField(0, "NAME"));
         assertEquals(7, ((Number) rows.getField(0, "QTY")).intValue());
+        assertArrayEquals(new byte[] { 3, 4, 5 }, (byte[]) gdb.accessDatabase("SELECT data FROM GDB_LOCK WHERE id = 1").getField(0, 0));
         assertEquals("old", rows.getField(1, "NAME"));
         assertEquals(9, ((Number) rows.getField(1, "QTY")).intValue());
     }
@@ -151,7 +186,26 @@ public class GeneralDBJobsTest {
         assertEquals(49, ((Number) function.getField(0, "R")).intValue());
         SqlResult list = gdb.accessDatabase(new ParamSql("call GDB_LIST()"), new Hashtable());
         assertEquals(5, list.getRowCount());
+        assertEquals(5, list.getEffectedRowCount());
         assertEquals(5, ((Number) list.getField(4, "ID")).intValue());
+
+        // type="PROCEDURE" is known before the return parameter that comes first
+        gdb.loadParamSql("jobs.xml");
+        assertEquals(49, ((Number) gdb.accessDatabase("Jobs_square", params("x", new Integer(7))).getField(0, "R")).intValue());
+
+        // a failed call leaves the session's transaction as it was
+        gdb.accessDatabase("DROP PROCEDURE IF EXISTS GDB_FAIL");
+        gdb.accessDatabase("CREATE PROCEDURE GDB_FAIL() BEGIN SIGNAL SQLSTATE '45000' SET MESSAGE_TEXT = 'call failed'; END");
+        final Session session = gdb.createSession();
+        session.startTransaction();
+        assertFails("call failed", new GeneralDBTest.Call() {
+            public void run() throws Exception {
+                session.accessDatabase(new ParamSql("call GDB_FAIL()"), new Hashtable());
+            }
+        });
+        session.accessDatabase("INSERT INTO GDB_PAGE VALUES (6)");
+        session.rollbackTransaction();
+        assertEquals(5, committedRows("GDB_PAGE"));
     }
 
     public static class Named {
@@ -228,6 +282,11 @@ public class GeneralDBJobsTest {
         GeneralDB.resetGDB("resetalias");
         assertEquals("three", GeneralDB.getGDB("reset").getPlatform());
         assertSame(GeneralDB.getGDB("reset"), GeneralDB.getGDB("resetalias"));
+        // the old instance hands on to the new pool, and closing it again, as its finalize does, leaves that pool open
+        assertEquals(1, ((Number) reset.accessDatabase("SELECT 1").getField(0, 0)).intValue());
+        Connection lent = GeneralDB.getGDB("reset").getDBConnection();
+        reset.closeConnectionPool();
+        assertFalse(lent.isClosed());
         assertFails("GeneralDB [never opened] does not exist", new GeneralDBTest.Call() {
             public void run() throws Exception {
                 GeneralDB.resetGDB("never opened");

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +50,7 @@ public class GeneralDBTest {
         assertEquals(2, rows.getRowCount());
         assertEquals("USER_NAME", rows.getColumnName(1));
         assertEquals("BOB", rows.getField(1, "USER_NAME"));
+        assertEquals(2, gdb.accessDatabase("SELECT ID\tFROM\tGDB_USER").getRowCount());
         assertEquals(2, gdb.accessDatabase("SELECT * FROM GDB_USER", 1).getRowCount());
 
         assertEquals(1, gdb.accessDatabase("DELETE FROM GDB_USER WHERE ID = 1").getEffectedRowCount());
@@ -81,6 +86,13 @@ public class GeneralDBTest {
         assertEquals("bob", rows.getField(1, 0));
         assertEquals("cy", rows.getField(2, 0));
         assertEquals("dee", rows.getField(3, 0));
+
+        // a name given without a type is bound as VARCHAR
+        ParamSql byId = ParamSql.parseSql("SELECT USER_NAME FROM GDB_USER WHERE ID = ?", new Vector(Arrays.asList("id")), null);
+        assertEquals("bob", gdb.accessDatabase(byId, hash).getField(0, 0));
+        // FLOAT is double precision
+        hash.put("V", new Double(1.23456789));
+        assertEquals(new Double(1.23456789), gdb.accessDatabase(new ParamSql("SELECT {param type='FLOAT'}v{/param} + 0e0 AS V"), hash).getField(0, 0));
     }
 
     @Test
@@ -98,6 +110,11 @@ public class GeneralDBTest {
         assertArrayEquals(new byte[] { 0, 1, 2, (byte) 255 }, (byte[]) rows.getField(0, "DATA"));
         assertEquals("long text", rows.getField(0, "NOTE"));
         assertArrayEquals(new Object[] { null, null, null }, rows.getRow(1));
+
+        // a stream whose available() tells less than all that it holds
+        params.put("data", new SequenceInputStream(new ByteArrayInputStream(new byte[] { 3 }), new ByteArrayInputStream(new byte[] { 4, 5 })));
+        gdb.accessDatabase(new ParamSql("INSERT INTO GDB_FILE VALUES (2, {param type='BLOB'}data{/param}, NULL)"), params);
+        assertArrayEquals(new byte[] { 3, 4, 5 }, (byte[]) gdb.accessDatabase("SELECT DATA FROM GDB_FILE WHERE ID = 2").getField(0, 0));
     }
 
     @Test

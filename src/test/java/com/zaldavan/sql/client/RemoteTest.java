@@ -11,7 +11,14 @@ import com.zaldavan.sql.GeneralDBTest;
 import com.zaldavan.sql.ParamSql;
 import com.zaldavan.sql.SqlResult;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Hashtable;
 
@@ -79,6 +86,28 @@ public class RemoteTest {
 
         GeneralDB.resetGDB("remote");
         assertEquals(3, GeneralDB.getGDB("remote").accessDatabase("SELECT ID FROM GDB_USER WHERE ID <= 3").getRowCount());
+    }
+
+    @Test
+    public void serverErrorStatus() throws Exception {
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT + 1), 0);
+        failing.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.sendResponseHeaders(500, -1);
+                exchange.close();
+            }
+        });
+        failing.start();
+        try {
+            // both transports meet the status, and the first one's error comes back
+            assertFails("500", new GeneralDBTest.Call() {
+                public void run() throws Exception {
+                    GeneralDB.getGDB("remotefail").accessDatabase("SELECT 1");
+                }
+            });
+        } finally {
+            failing.stop(0);
+        }
     }
 
     @Test

@@ -1,8 +1,10 @@
 package com.zaldavan.sql.util;
 
+import static com.zaldavan.sql.GeneralDBTest.assertFails;
 import static org.junit.Assert.assertEquals;
 
 import com.zaldavan.sql.GeneralDB;
+import com.zaldavan.sql.GeneralDBTest;
 
 import org.junit.Test;
 
@@ -22,5 +24,10 @@ public class ObjectIdFactoryMultiVMTest {
         util.accessDatabase("UPDATE OBJECT_ID_FACTORY SET ID = 99 WHERE ID_NAME = 'ticket'");
         assertEquals(100, ObjectIdFactory.getObjectId("ticket"));
         assertEquals(100, ObjectIdFactoryTest.storedId(util, "ticket"));
+        assertFails("Object Name [receipt] Not Found", new GeneralDBTest.Call() {
+            public void run() throws Exception {
+                ObjectIdFactory.getObjectId("receipt");
+            }
+        });
     }
 }

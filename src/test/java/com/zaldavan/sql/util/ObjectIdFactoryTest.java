@@ -1,8 +1,10 @@
 package com.zaldavan.sql.util;
 
+import static com.zaldavan.sql.GeneralDBTest.assertFails;
 import static org.junit.Assert.assertEquals;
 
 import com.zaldavan.sql.GeneralDB;
+import com.zaldavan.sql.GeneralDBTest;
 import com.zaldavan.sql.ParamSql;
 
 import java.io.InputStream;
@@ -50,5 +52,13 @@ public class ObjectIdFactoryTest {
         assertEquals(501, ObjectIdFactory.getObjectId("order"));
         assertEquals(501, storedId(util, "order"));
         assertEquals(101, storedId(util, "invoice"));
+
+        // a name whose lookup fails gets no id, rather than one that starts over
+        util.accessDatabase("DROP TABLE OBJECT_ID_FACTORY");
+        assertFails("OBJECT_ID_FACTORY", new GeneralDBTest.Call() {
+            public void run() throws Exception {
+                ObjectIdFactory.getObjectId("refund");
+            }
+        });
     }
 }
