@@ -149,7 +149,7 @@ public class ObjectIdFactory{
 					newTable(name, defaultValue);
 			}catch(Throwable t){
 				log.error(t);
-				throw t instanceof RuntimeException ? (RuntimeException) t : new RuntimeException(t.toString(), t);
+				throw t;
 			}
 		}
 
