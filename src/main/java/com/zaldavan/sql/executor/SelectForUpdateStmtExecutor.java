@@ -55,10 +55,10 @@ public class SelectForUpdateStmtExecutor extends StatementExecutor {
             connection.commit();
         } catch (Throwable t) {
             connection.rollback();
-            connection.setAutoCommit(isAutoCommit);
             throw t;
+        } finally {
+            connection.setAutoCommit(isAutoCommit);
         }
-        connection.setAutoCommit(isAutoCommit);
 
         return result;
     }
