@@ -274,7 +274,7 @@ public class BeanHelper {
 			field.set(bean, (Short) null);
 		} else if (type.isAssignableFrom(boolean.class)) {
 			field.set(bean, (Boolean) null);
-		} else if (type.isAssignableFrom(stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass)) {
+		} else if (type.isAssignableFrom(String.class)) {
 			field.set(bean, (String) null);
 		}
 	}
@@ -308,7 +308,7 @@ public class BeanHelper {
 			value = new Short(((Number) propertyValue).shortValue());
 		} else if (type.isAssignableFrom(boolean.class)) {
 			value = Boolean.valueOf(propertyValue.toString());
-		} else if (type.isAssignableFrom(stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass)) {
+		} else if (type.isAssignableFrom(String.class)) {
 			value = propertyValue.toString();
 		}
 		return value;
@@ -407,25 +407,4 @@ public class BeanHelper {
 		}
 		
 	}
-	
-	
-	 /**
-	  * Filled lazily; concurrent first calls may each load it, but Class.forName returns the same
-	  * Class object every time.
-	  */
-	 static Class stringClass;
-	 
-	/**
-	 * Turns the checked ClassNotFoundException into an Error so the lazy field initialisers can
-	 * call it inline.
-	 */
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
-
 }

@@ -144,7 +144,7 @@ public class ConnectionPoolFactory {
 
 		try {
 			Class poolClass = Class.forName(poolClassName);
-			Constructor cons = poolClass.getConstructor(propertiesClass == null ? (propertiesClass = loadClass("java.util.Properties")) : propertiesClass);
+			Constructor cons = poolClass.getConstructor(Properties.class);
 
 			if (cons == null) { throw _ioe; }
 
@@ -377,19 +377,4 @@ public class ConnectionPoolFactory {
             return String.valueOf (pool);
         }
     }
-    
-	 /**
-	  * Filled lazily like BeanHelper.stringClass; loadClass turns ClassNotFoundException into
-	  * NoClassDefFoundError.
-	  */
-	 static Class propertiesClass;
-     static Class loadClass(String className) {
- 		try {
- 			return Class.forName(className);
- 		} catch (ClassNotFoundException e) {
- 			throw new NoClassDefFoundError(e.getMessage());
- 		}
- 	}
-
-
 }

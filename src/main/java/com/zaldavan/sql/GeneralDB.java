@@ -641,10 +641,7 @@ public class GeneralDB {
                 Dialect dialect = (Dialect) dialectClass.newInstance();
                 ConfigurationManager.registerDialect(name, dialect);
             } catch (Exception e) {
-                // The class object is looked up once and cached in generalDBClass. It refers to
-                // this same class.
-                Logger.getLogger(generalDBClass == null ? generalDBClass = classForName("com.zaldavan.sql.GeneralDB")
-                        : generalDBClass).warn(
+                Logger.getLogger(GeneralDB.class).warn(
                         "Can not load dialect: ["
                                 + dialectClassName
                                 + "] for exception: " + e.getClass().getName() + ": " + e.getMessage());
@@ -671,15 +668,4 @@ public class GeneralDB {
     public String getPlatform() {
         return this.platform;
     }
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // The checked exception becomes an Error, so callers such as static initialisers need
-            // no throws clause.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    
-    }
-    static Class generalDBClass;
 }

@@ -11,9 +11,7 @@ import java.util.Hashtable;
 import java.util.Properties;
 
 public class GeneralDBFactory {
-    private static Logger logger = Logger
-            .getLogger(GeneralDBFactory.generalDBFactoryClass == null ? GeneralDBFactory.generalDBFactoryClass = classForName("com.zaldavan.sql.GeneralDBFactory")
-                    : GeneralDBFactory.generalDBFactoryClass);
+    private static Logger logger = Logger.getLogger(GeneralDBFactory.class);
 
     private static Hashtable gdbList = new Hashtable();
 
@@ -65,13 +63,4 @@ public class GeneralDBFactory {
                     new Object[] { name, e.toString() }), e);
         }
     }
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    
-    }
-    static Class generalDBFactoryClass;
 }

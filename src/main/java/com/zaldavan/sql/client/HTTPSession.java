@@ -39,11 +39,7 @@ public class HTTPSession extends Session {
 
     URL host = null;
 
-    /**
-     * The class object is looked up once and cached in the static field, so later instances reuse
-     * it.
-     */
-    Logger logger = Logger.getLogger(httpSessionClass == null ? (httpSessionClass = classForName("com.zaldavan.sql.client.HTTPSession")) : httpSessionClass);
+    Logger logger = Logger.getLogger(HTTPSession.class);
 
     /* If the remote call fails with the current connection class, the other one
      * (URLConnection or commons HttpClient) is tried instead. */
@@ -53,8 +49,6 @@ public class HTTPSession extends Session {
      * Null until the first lookup, then caches whether the commons HttpClient class can be loaded.
      */
     private static Boolean hasHttpClient = null;
-
-    static Class httpSessionClass;
 
     public HTTPSession(GeneralDB owner) throws IOException {
         super(owner);
@@ -211,14 +205,4 @@ public class HTTPSession extends Session {
             httppost.releaseConnection();
         }
     }
-
-    // Loads a class by name, rethrowing a missing class as NoClassDefFoundError.
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
 }

@@ -20,7 +20,7 @@ import java.sql.SQLException;
 
 public class NormalStmtExecutor extends StatementExecutor {
 
-    Logger logger = Logger.getLogger(normalStmtExecutorClass == null ? (normalStmtExecutorClass = classForName("com.zaldavan.sql.executor.NormalStmtExecutor")) : normalStmtExecutorClass);
+    Logger logger = Logger.getLogger(NormalStmtExecutor.class);
 
     public NormalStmtExecutor(Connection connection, ParamSql paramSql, ParameterList paramList) {
         super(connection, paramSql, paramList);
@@ -177,15 +177,4 @@ public class NormalStmtExecutor extends StatementExecutor {
     public Dialect getDialect() {
         return ConfigurationManager.getDialect(this.session.getOwner().getName());
     }
-
-    // Loads a class by name, rethrowing a missing class as NoClassDefFoundError.
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    static Class normalStmtExecutorClass;
 }

@@ -25,17 +25,10 @@ public class C3P0ConnectionPool implements ConnectionPool {
     public static final String C3P0_MIN_SIZE = "c3p0.min_size";
     public static final String C3P0_TIMEOUT = "c3p0.timeout";
 
-    /**
-     * The logger's class is resolved by name once, on the first instance, and cached in the static
-     * c3p0PoolClass; later instances reuse it.
-     */
-    Logger log = Logger.getLogger((c3p0PoolClass == null)
-            ? (c3p0PoolClass = C3P0ConnectionPool.classForName("com.zaldavan.sql.pool.C3P0ConnectionPool"))
-            : c3p0PoolClass);
+    Logger log = Logger.getLogger(C3P0ConnectionPool.class);
 
     private DataSource ds;
     private Integer isolation;
-    static Class c3p0PoolClass;
 
     /**
      * Builds the pool from db.* and c3p0.* properties. A missing db.driver only logs a warning,
@@ -129,18 +122,6 @@ public class C3P0ConnectionPool implements ConnectionPool {
             DataSources.destroy(ds);
         } catch (SQLException sqle) {
             log.warn("Could not destroy C3P0 connection pool, because of " + sqle.getMessage());
-        }
-    }
-
-    /**
-     * Turns the checked ClassNotFoundException into an error so it can be used in a field
-     * initializer.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }
