@@ -79,9 +79,7 @@ public class ConfigurationManager {
 			}
 		}
 		if (url == null) {
-			url = new Object() {
-			}
-.getClass().getResource('/' + fileName);
+			url = ConfigurationManager.class.getResource('/' + fileName);
 		}
 		if (url != null) {
 			InputStream in = url.openStream();

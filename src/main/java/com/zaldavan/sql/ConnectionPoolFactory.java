@@ -205,8 +205,7 @@ public class ConnectionPoolFactory {
                 if (file.exists()) fileUrl = file.toURL();
             }
 
-            if (fileUrl == null) fileUrl = (new Object() {
-            }.getClass()).getResource('/' + poolName + ".properties");
+            if (fileUrl == null) fileUrl = ConnectionPoolFactory.class.getResource('/' + poolName + ".properties");
 			if (fileUrl == null)
 					throw new IOException(new StringBuffer().append(
 							"property file. [").append(poolName).append(

@@ -133,9 +133,7 @@ public class ParamSqlFactory {
 		}
 
 		if (url == null) {
-			Object ob = new Object() {
-			};
-			url = ob.getClass().getResource("/" + xmlFileName);
+			url = ParamSqlFactory.class.getResource("/" + xmlFileName);
 		}
 
 		if (url == null) {
