@@ -24,9 +24,7 @@ public class BeanHelper {
 	private static String getBeanMethodName(String prefix, String propertyName) {
 		// Builds an accessor name by upper-casing only the first character, e.g. ("get",
 		// "userName") gives "getUserName". An empty property name throws from charAt(0).
-		return new StringBuffer().append(prefix).append(
-				Character.toUpperCase(propertyName.charAt(0))).append(
-				propertyName.substring(1)).toString();
+		return prefix + Character.toUpperCase(propertyName.charAt(0)) + propertyName.substring(1);
 	}
 
 	/**
@@ -236,19 +234,15 @@ public class BeanHelper {
 				// PropertyNotFoundException. Any later failure, such as a non-Number value for an
 				// int field, becomes a RuntimeException naming both types.
 				if (field == null) {
-					msg = new StringBuffer().append("Can not find bean property [")
-							.append(propertyName).append("]").toString();
+					msg = "Can not find bean property [" + propertyName + "]";
 					throw new PropertyNotFoundException(msg, e);
 				}else{
-					System.out.println(new StringBuffer().append("field:").append(field).append("| field.getType:").append(field.getType())
-					.append(" |propertyValue:").append(propertyValue).toString());
+					System.out.println("field:" + field + "| field.getType:" + field.getType()
+					+ " |propertyValue:" + propertyValue);
 				}
-				msg = (new StringBuffer()).append("Can not set bean property [").append(
-						propertyName).append("]").append(", type [").append(
-						field.getType().getName()).append("]").append(" is desired").append(
-						", but type [").append(
-						propertyValue == null ? "null" : propertyValue.getClass().getName())
-						.append("]").append(" is provided.").toString();
+				msg = "Can not set bean property [" + propertyName + "], type [" + field.getType().getName()
+						+ "] is desired, but type ["
+						+ (propertyValue == null ? "null" : propertyValue.getClass().getName()) + "] is provided.";
 				throw new RuntimeException(msg, e);
 			}
 			return true;
@@ -324,9 +318,7 @@ public class BeanHelper {
 		if (propertyName != null && propertyName.length() > 0) {
 			Class cls = bean.getClass();
 			Class valueClass = propertyValue.getClass();
-			String methodName = new StringBuffer().append("set").append(
-					Character.toUpperCase(propertyName.charAt(0))).append(
-					propertyName.substring(1)).toString();
+			String methodName = "set" + Character.toUpperCase(propertyName.charAt(0)) + propertyName.substring(1);
 			try {
 				Method m = cls.getMethod(methodName, valueClass);
 				m.invoke(bean, propertyValue);
@@ -352,13 +344,11 @@ public class BeanHelper {
 		if (propertyName == null) return null;
 		if (propertyName.length() == 0) return "";
 		String columnName = "";
-		columnName = new StringBuffer().append(columnName).append(propertyName.charAt(0))
-				.toString();
+		columnName += propertyName.charAt(0);
 		for (int i = 1; i < propertyName.length(); i++) {
 			char ch = propertyName.charAt(i);
-			if (ch >= 'A' && ch <= 'Z') columnName = new StringBuffer().append(columnName).append(
-					"_").toString();
-			columnName = new StringBuffer().append(columnName).append(ch).toString();
+			if (ch >= 'A' && ch <= 'Z') columnName += "_";
+			columnName += ch;
 		}
 		return columnName.toUpperCase();
 	}
@@ -379,17 +369,14 @@ public class BeanHelper {
 		if (columnName == null) return null;
 		if (columnName.length() == 0) return "";
 		String propertyName = "";
-		propertyName = new StringBuffer().append(propertyName).append(
-				Character.toLowerCase(columnName.charAt(0))).toString();
+		propertyName += Character.toLowerCase(columnName.charAt(0));
 		for (int i = 1; i < columnName.length(); i++) {
 			char ch = columnName.charAt(i);
 			char lastChar = columnName.charAt(i - 1);
 			if (ch != '_') if (lastChar == '_') {
-				propertyName = new StringBuffer().append(propertyName).append(
-						Character.toUpperCase(ch)).toString();
+				propertyName += Character.toUpperCase(ch);
 			} else {
-				propertyName = new StringBuffer().append(propertyName).append(
-						Character.toLowerCase(ch)).toString();
+				propertyName += Character.toLowerCase(ch);
 			}
 		}
 		return propertyName;

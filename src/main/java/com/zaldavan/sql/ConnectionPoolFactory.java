@@ -153,8 +153,7 @@ public class ConnectionPoolFactory {
 			initConnectionPoolAttributes(properties, pool);
 			return pool;
 		} catch (ClassNotFoundException _cnfe) {
-			throw new IOException(new StringBuffer().append("ClassNotFoundException [").append(
-					_cnfe.getMessage()).append("]").toString());
+			throw new IOException("ClassNotFoundException [" + _cnfe.getMessage() + "]");
 		} catch (InstantiationException e) {
 			throw _ioe;
 		} catch (IllegalAccessException e) {
@@ -176,8 +175,7 @@ public class ConnectionPoolFactory {
 			if (_t instanceof IOException) throw (IOException) _t;
 			if (_t instanceof SQLException) throw (SQLException) _t;
 			if (_t instanceof RuntimeException) throw (RuntimeException) _t;
-			throw new IOException(new StringBuffer().append(_t.getClass().getName()).append("[")
-					.append(_t.getMessage()).append("]").toString());
+			throw new IOException(_t.getClass().getName() + "[" + _t.getMessage() + "]");
 		}
 	}
 
@@ -207,19 +205,15 @@ public class ConnectionPoolFactory {
 
             if (fileUrl == null) fileUrl = ConnectionPoolFactory.class.getResource('/' + poolName + ".properties");
 			if (fileUrl == null)
-					throw new IOException(new StringBuffer().append(
-							"property file. [").append(poolName).append(
-							"] not found in config path or class path")
-							.toString());
+					throw new IOException("property file. [" + poolName
+							+ "] not found in config path or class path");
 			InputStream is = fileUrl.openStream();
             properties.load(is);
             is.close();
             return properties;
         } catch (Throwable _t) {
 			_t.printStackTrace();
-			throw new IOException(new StringBuffer().append(
-					"Error occurs during loading property file. [").append(
-					poolName).append("]").toString());
+			throw new IOException("Error occurs during loading property file. [" + poolName + "]");
         }
     }
 
@@ -337,8 +331,7 @@ public class ConnectionPoolFactory {
             } catch (Throwable _t) {
 				Logger.getLogger().error("When Proxy try to get Connection.");
 				Logger.getLogger().error(_t);
-				throw new SQLException(new StringBuffer().append(
-						"ConnectionPoolProxyError: ").append(_t).toString());
+				throw new SQLException("ConnectionPoolProxyError: " + _t);
             }
         }
 

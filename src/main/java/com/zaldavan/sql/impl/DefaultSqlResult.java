@@ -71,7 +71,7 @@ public class DefaultSqlResult implements SqlResult, java.io.Serializable {
 	}
 	public Object[] getRow(int index) {
 		if (index < 0 || index >= rowsCount) {
-			throw new ArrayIndexOutOfBoundsException(new StringBuffer("Worng row id [").append(index).append("]").toString());
+			throw new ArrayIndexOutOfBoundsException("Worng row id [" + index + "]");
 		}
 		
 		return (Object[])rowList.get(index);
@@ -81,7 +81,7 @@ public class DefaultSqlResult implements SqlResult, java.io.Serializable {
 	}
 	public void moveToRow(int target) {
 		if (target < 0 || target >= rowsCount) {
-			throw new ArrayIndexOutOfBoundsException(new StringBuffer("Worng row id [").append(target).append("]").toString());
+			throw new ArrayIndexOutOfBoundsException("Worng row id [" + target + "]");
 		}
 		rowPointer = target;
 	}
@@ -95,7 +95,7 @@ public class DefaultSqlResult implements SqlResult, java.io.Serializable {
 	}
 	public Object getField(int rowIndex, int colIndex) {
 		if (rowIndex < 0 || rowIndex >= rowsCount) {
-			throw new ArrayIndexOutOfBoundsException(new StringBuffer("Worng row id [").append(rowIndex).append("]").toString());
+			throw new ArrayIndexOutOfBoundsException("Worng row id [" + rowIndex + "]");
 		}
 		return ((Object[])rowList.get(rowIndex))[colIndex];
 	}
@@ -105,7 +105,7 @@ public class DefaultSqlResult implements SqlResult, java.io.Serializable {
 		
 		if (index == null) {
 			
-			throw new NoSuchElementException(new StringBuffer("DefaultSqlResult.getColumnID() Error=Coloumn Name [").append(colName).append("]").toString());
+			throw new NoSuchElementException("DefaultSqlResult.getColumnID() Error=Coloumn Name [" + colName + "]");
 		}
 		return index.intValue();
 	}
