@@ -229,7 +229,7 @@ public class ParamSql implements java.io.Serializable {
 	}
 
 	public int getType() {
-		if (type == 0) {
+		if (type == SqlType.SQL_NONE) {
 			type = SqlType.getSqlType(sqlString);
 		}
 		return type;
@@ -252,7 +252,7 @@ public class ParamSql implements java.io.Serializable {
 		textParams = new Vector();
 		this.name = Name;
 		// A type="PROCEDURE" element must be known as one while its parameters are read.
-		type = "PROCEDURE".equalsIgnoreCase(funcNode.getAttribute("type").trim()) ? 8 : 0;
+		type = "PROCEDURE".equalsIgnoreCase(funcNode.getAttribute("type").trim()) ? SqlType.SQL_PROCEDURE : SqlType.SQL_NONE;
 		NodeList tmpnl = funcNode.getChildNodes();
 		len = tmpnl.getLength();
 		for (int i = 0; i < len; i++) {
@@ -281,30 +281,30 @@ public class ParamSql implements java.io.Serializable {
 					break;
 			}
 		}
-		type = 0;
+		type = SqlType.SQL_NONE;
 		String typeName = funcNode.getAttribute("type");
 		if (typeName != null) {
 			typeName = typeName.trim().toUpperCase();
 			if (typeName.equals("CREATE")) {
-				type = 5;
+				type = SqlType.SQL_CREATE;
 			} else if (typeName.equals("DELETE")) {
-				type = 3;
+				type = SqlType.SQL_DELETE;
 			} else if (typeName.equals("DROP")) {
-				type = 6;
+				type = SqlType.SQL_DROP;
 			} else if (typeName.equals("UPDATE")) {
-				type = 2;
+				type = SqlType.SQL_UPDATE;
 			} else if (typeName.equals("INSERT")) {
-				type = 4;
+				type = SqlType.SQL_INSERT;
 			} else if (typeName.equals("SELECT")) {
-				type = 1;
+				type = SqlType.SQL_SELECT;
 			} else if (typeName.equals("SELECT FOR UPDATE")) {
-				type = 7;
+				type = SqlType.SQL_SELECT_FOR_UPDATE;
 			} else if (typeName.equals("PROCEDURE")) {
-				type = 8;
+				type = SqlType.SQL_PROCEDURE;
 			}
 		}
 
-		if (type == 0) {
+		if (type == SqlType.SQL_NONE) {
 			type = SqlType.getSqlType(sqlString);
 		}
 		try {
@@ -315,7 +315,7 @@ public class ParamSql implements java.io.Serializable {
 		setTruncated(Boolean.valueOf(funcNode.getAttribute("truncated")).booleanValue());
 
 		// stored procedures are wrapped in JDBC call escape syntax
-		if (this.getType() == 8) {
+		if (this.getType() == SqlType.SQL_PROCEDURE) {
 			sqlString = "{" + (this.getReturnParam() != null ? "?= " : "") + sqlString + " }";
 		}
 	}
@@ -408,7 +408,7 @@ public class ParamSql implements java.io.Serializable {
 			                                    escaping.booleanValue()));
 			return "";
 		} else {
-			if (this.getType() == 8) {
+			if (this.getType() == SqlType.SQL_PROCEDURE) {
 				Element eNode = (Element) node;
 				int kind = NormalParam.parseKind(eNode.getAttribute("kind"));
 				NormalParam param = new NormalParam(tmpNode.getNodeValue(),
@@ -548,7 +548,7 @@ public class ParamSql implements java.io.Serializable {
 	}
 
 	public void setType(int type) {
-		if (type == 7) {
+		if (type == SqlType.SQL_SELECT_FOR_UPDATE) {
 			this.type = type;
 		} else {
 			throw new RuntimeException(MessageManager.getMessage("GeneralDB.Error.InvalidParamSqlType"));

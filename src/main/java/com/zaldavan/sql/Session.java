@@ -92,9 +92,9 @@ public class Session
 		long sessionId = this.getSessionId();
 		ConnectionPool pool = ConnectionPoolFactory.getConnectionPool(owner.getName());
 
-		// Level 1 turns on debug logging for each call: the start, the assembled SQL with its
+		// The SQL level turns on debug logging for each call: the start, the assembled SQL with its
 		// parameters, and the elapsed time at the end.
-		if (logLevel == 1)
+		if (logLevel == LoggerLevel.LOG_SQL)
 		{
 			//session starting!
 			log.debug(MessageManager.getMessage("GeneralDB.Debug.StartSession",
@@ -158,7 +158,7 @@ public class Session
 			paramWrapper.clear();
 		}
 
-		if (logLevel == 1)
+		if (logLevel == LoggerLevel.LOG_SQL)
 		{
 			//End
 			log.debug(MessageManager.getMessage("GeneralDB.Debug.SessionCompleted",

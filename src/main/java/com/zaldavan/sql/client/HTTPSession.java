@@ -169,8 +169,8 @@ public class HTTPSession extends Session {
         out.close();
 
         InputStream in = conn.getInputStream();
-        // When the owner's mode is 3, the response body is read through gunzip.
-        if (getOwner().getMode() == 3) {
+        // In httpzip mode, the response body is read through gunzip.
+        if (getOwner().getMode() == GeneralDB.MODE_HTTP_ZIP) {
             in = new GZIPInputStream(in);
         }
 
@@ -191,7 +191,7 @@ public class HTTPSession extends Session {
             // Obtain response information
             if (httppost.getStatusCode() == HttpStatus.SC_OK) {
                 InputStream in = httppost.getResponseBodyAsStream();
-                if (getOwner().getMode() == 3) {
+                if (getOwner().getMode() == GeneralDB.MODE_HTTP_ZIP) {
                     in = new GZIPInputStream(in);
                 }
                 return Message.unpack(in);

@@ -3,10 +3,12 @@ package com.zaldavan.sql.executor;
 import com.zaldavan.log.Logger;
 import com.zaldavan.sql.ConfigurationManager;
 import com.zaldavan.sql.FuncSqlException;
+import com.zaldavan.sql.LoggerLevel;
 import com.zaldavan.sql.ParamSql;
 import com.zaldavan.sql.ParameterList;
 import com.zaldavan.sql.SqlResult;
 import com.zaldavan.sql.SqlResultFactory;
+import com.zaldavan.sql.SqlType;
 import com.zaldavan.sql.StatementExecutor;
 import com.zaldavan.sql.dialect.Dialect;
 import com.zaldavan.sql.impl.DefaultSqlResult;
@@ -39,10 +41,10 @@ public class NormalStmtExecutor extends StatementExecutor {
         SqlResult result = null;
         ResultSet resultSet = null;
         try {
-            // Type 1 runs as a query, types 2 to 4 as updates, and types 5 and 6 return a null
-            // result. Any other type also yields null.
+            // A SELECT runs as a query, UPDATE, DELETE and INSERT as updates, and CREATE and DROP
+            // return a null result. Any other type also yields null.
             switch (this.paramSql.getType(this.assembledSqlString)) {
-            case 1: {
+            case SqlType.SQL_SELECT: {
                 /**
                  * 当且仅当(count > 0, paramSql.isTruncated() == true, index + count > 0)的情况下，ResultSet的
                  * maxRows为(index + count)
@@ -69,18 +71,18 @@ public class NormalStmtExecutor extends StatementExecutor {
                 }
                 break;
             }
-            case 2:
-            case 3:
-            case 4: {
+            case SqlType.SQL_UPDATE:
+            case SqlType.SQL_DELETE:
+            case SqlType.SQL_INSERT: {
                 // for update
                 result = new DefaultSqlResult(ps.executeUpdate());
                 break;
 
             }
 
-            case 5:
-            case 6: {
-                // for procedure
+            case SqlType.SQL_CREATE:
+            case SqlType.SQL_DROP: {
+                // for CREATE and DROP
                 ps.executeUpdate();
                 break;
             }
@@ -148,7 +150,7 @@ public class NormalStmtExecutor extends StatementExecutor {
             // With limit SQL the database does the paging, so the result is later read from row 0
             // with no count.
             sqlString = getDialect().getLimitString(sqlString, this.index, this.count);
-            if (this.session.getOwner().getLogLevel() == 1) {
+            if (this.session.getOwner().getLogLevel() == LoggerLevel.LOG_SQL) {
                 this.logger.debug("Using Dialect SQL : " + sqlString);
             }
         }

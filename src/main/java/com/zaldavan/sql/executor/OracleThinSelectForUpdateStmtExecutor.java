@@ -52,7 +52,7 @@ public class OracleThinSelectForUpdateStmtExecutor extends SelectForUpdateStmtEx
 
         // check if the parameter sql is a select and do some specification
         // according to the database vendor
-        if (sql.getType() == 7 && SqlType.getSqlType(sqlString) != 7) {
+        if (sql.getType() == SqlType.SQL_SELECT_FOR_UPDATE && SqlType.getSqlType(sqlString) != SqlType.SQL_SELECT_FOR_UPDATE) {
             // if is a select statement, but not a select for update in form,
             // transform it into a select for update
 

@@ -83,9 +83,8 @@ public class SqlProcedureStmtExecutor extends StatementExecutor {
 					fieldIndex++;
 				}
 				for (int i = 0; i < outParams.length; i++) {
-					// kind 3: INOUT, kind 1: OUT
-					if (outParams[i].getKind() == 3
-						|| outParams[i].getKind() == 1)
+					if (outParams[i].getKind() == ParamSql.NormalParam.KIND_INOUT
+						|| outParams[i].getKind() == ParamSql.NormalParam.KIND_OUT)
 					{
 						row[fieldIndex - 1] = wrapperData(st.getObject(fieldIndex));
 					}
@@ -144,16 +143,16 @@ public class SqlProcedureStmtExecutor extends StatementExecutor {
 		for (int i = 0; i < paramInfos.size(); i++) {
 			ParamSql.NormalParam p = (ParamSql.NormalParam) paramInfos.elementAt(i);
 
-			// A kind other than 0, 1 or 3 is neither bound nor registered, but it still uses up a
-			// placeholder position.
+			// A kind other than IN, OUT or INOUT is neither bound nor registered, but it still uses up
+			// a placeholder position.
 			switch (p.getKind()) {
-			case 0: // IN
+			case ParamSql.NormalParam.KIND_IN:
 				st.setObject(index, paramList.get(p.getParamName()));
 				break;
-			case 1: // OUT
+			case ParamSql.NormalParam.KIND_OUT:
 				st.registerOutParameter(index, p.getType());
 				break;
-			case 3: // INOUT
+			case ParamSql.NormalParam.KIND_INOUT:
 				st.setObject(index, paramList.get(p.getParamName()));
 				st.registerOutParameter(index, p.getType());
 				break;
