@@ -64,10 +64,10 @@ public class ConfigurationManager {
 		Properties p = new Properties();
 		URL url = null;
         String fileName = name + ".properties";
-		String sqlDir = Configuration.getProperty("conf.directory");
+		String confDir = Configuration.getProperty("conf.directory");
 
-		if (sqlDir != null) {
-			File fp = new File(sqlDir + fileName);
+		if (confDir != null) {
+			File fp = new File(confDir + fileName);
             if (fp.exists()) {
                 try {
                     url = fp.toURL();

@@ -190,7 +190,7 @@ public class ConnectionPoolFactory {
 	 * @exception IOException
 	 *                出现了I/O异常
 	 */
-	private static Properties loadProperties0(String poolName) throws IOException {
+	private static Properties loadProperties(String poolName) throws IOException {
 		// Unlike ConfigurationManager.loadProperties, a file missing from both conf.directory and
 		// the class path is an error, and every failure is rethrown as IOException.
 		Properties properties = new Properties ();

@@ -246,38 +246,38 @@ public class ParamSql implements java.io.Serializable {
 	private void parseFunctionElement(String Name, Element funcNode) {
 		String nodeName;
 		String nodeSql;
-		Node tmpn;
+		Node child;
 		int len;
 		normalParams = new Vector();
 		textParams = new Vector();
 		this.name = Name;
 		// A type="PROCEDURE" element must be known as one while its parameters are read.
 		type = "PROCEDURE".equalsIgnoreCase(funcNode.getAttribute("type").trim()) ? SqlType.SQL_PROCEDURE : SqlType.SQL_NONE;
-		NodeList tmpnl = funcNode.getChildNodes();
-		len = tmpnl.getLength();
+		NodeList children = funcNode.getChildNodes();
+		len = children.getLength();
 		for (int i = 0; i < len; i++) {
-			tmpn = tmpnl.item(i);
-			switch (tmpn.getNodeType()) {
+			child = children.item(i);
+			switch (child.getNodeType()) {
 				case Node.ELEMENT_NODE:
-					nodeName = tmpn.getNodeName();
+					nodeName = child.getNodeName();
 					nodeName = nodeName.toUpperCase();
 					if ((nodeName.equals("PARAM")) || (nodeName.equals("BLOBPARAM")) ||
 					    (nodeName.equals("CLOBPARAM")) || (nodeName.equals("VBINPARAM"))) {
 						sqlString = sqlString +
-						    parseParamTag(tmpn, this.normalParams, sqlString.length(),
+						    parseParamTag(child, this.normalParams, sqlString.length(),
 						                  this.textParams);
 					} else if (nodeName.equals("CLOB") ||
 					           nodeName.equals("BLOB") ||
 					           nodeName.equals("VBIN")) {
-						sqlString += parseLobTag(tmpn);
+						sqlString += parseLobTag(child);
 					}
 					break;
 				case Node.TEXT_NODE:
-					nodeSql = tmpn.getNodeValue();
+					nodeSql = child.getNodeValue();
 					sqlString = sqlString + reparseSqlStr(nodeSql);
 					break;
 				case Node.ENTITY_REFERENCE_NODE:
-					sqlString = sqlString + tmpn.getFirstChild().getNodeValue();
+					sqlString = sqlString + child.getFirstChild().getNodeValue();
 					break;
 			}
 		}
@@ -524,23 +524,23 @@ public class ParamSql implements java.io.Serializable {
 			return input;
 
 		StringTokenizer st = new StringTokenizer(input, "\'", true);
-		String tmps = "";
-		String tmpsss = null;
+		String result = "";
+		String token = null;
 		while (st.hasMoreTokens()) {
-			tmpsss = st.nextToken();
-			if (tmpsss.length() > 1) {
-				tmps += tmpsss;
-			} else if (tmpsss.length() == 1) {
-				if (tmpsss.charAt(0) == '\'') {
-					tmps += "\'\'";
+			token = st.nextToken();
+			if (token.length() > 1) {
+				result += token;
+			} else if (token.length() == 1) {
+				if (token.charAt(0) == '\'') {
+					result += "\'\'";
 				} else {
-					tmps += tmpsss;
+					result += token;
 				}
 			} else {
-				tmps += tmpsss;
+				result += token;
 			}
 		}
-		return tmps;
+		return result;
 	}
 
 	public Object clone() {

@@ -160,20 +160,20 @@ public class ParamSqlFactory {
 
 			NodeList modeNodes = root.getChildNodes();
 			int len = modeNodes.getLength();
-			Node tmpn = null;
+			Node modeNode = null;
 			Node node;
 			String functionalSqlName = null;
 
 			for (int i = 0; i < len; i++)
 			{
-				tmpn = modeNodes.item(i);
-				if (tmpn.getNodeType() != Node.ELEMENT_NODE) {
+				modeNode = modeNodes.item(i);
+				if (modeNode.getNodeType() != Node.ELEMENT_NODE) {
 					continue;
 				}
 
-				NodeList funcNodes = tmpn.getChildNodes();
+				NodeList funcNodes = modeNode.getChildNodes();
 
-				String modeName = tmpn.getNodeName();
+				String modeName = modeNode.getNodeName();
 
 				for (int j = 0; j < funcNodes.getLength(); j++) {
 					node = funcNodes.item(j);
@@ -198,14 +198,14 @@ public class ParamSqlFactory {
 			throw new FuncSqlException(e.toString(), e);
 		}
 
-		int[] tmpii = (int[]) paramSqlXmlFN.get(xmlFileName);
-		if (tmpii == null) {
-			tmpii = new int[1];
-			tmpii[0] = 1;
+		int[] loadCount = (int[]) paramSqlXmlFN.get(xmlFileName);
+		if (loadCount == null) {
+			loadCount = new int[1];
+			loadCount[0] = 1;
 		} else {
-			tmpii[0]++;
+			loadCount[0]++;
 		}
-		paramSqlXmlFN.put(xmlFileName, tmpii);
+		paramSqlXmlFN.put(xmlFileName, loadCount);
 		logger.info(MessageManager.getMessage("GeneralDB.Info.XMLSqlFileLoaded",
 				new Object[] {url}));
 	}

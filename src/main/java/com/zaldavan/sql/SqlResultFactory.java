@@ -45,7 +45,7 @@ public class SqlResultFactory {
 		int i = 0, j = 0;
 		int colCount = 0;
 		String[] colName = null;
-		ArrayList velems = new ArrayList();
+		ArrayList rows = new ArrayList();
 		Object[] row = null;
 		int totalCount = 0;
 	
@@ -71,7 +71,7 @@ public class SqlResultFactory {
 			}
 			
 			row = new Object[colCount];
-			velems.add(row);
+			rows.add(row);
 			int idx = 1;
 			for (j = 0; j < colCount; j++)
 			{
@@ -176,7 +176,7 @@ public class SqlResultFactory {
 			}
 		}
 
-		return new DefaultSqlResult(velems,colName, velems.size(), colCount, totalCount);
+		return new DefaultSqlResult(rows,colName, rows.size(), colCount, totalCount);
 	}
 
 	/**
@@ -199,7 +199,7 @@ public class SqlResultFactory {
 		int i = 0, j = 0;
 		int colCount = 0;
 		String[] colName = null;
-		ArrayList velems = new ArrayList();
+		ArrayList rows = new ArrayList();
 		Object[] row = null;
 		int totalCount = 0;
 	
@@ -220,7 +220,7 @@ public class SqlResultFactory {
 			v.last();
 			totalCount = v.getRow();
 			if (totalCount <= index){
-				return new DefaultSqlResult(velems,colName, velems.size(), colCount, totalCount);
+				return new DefaultSqlResult(rows,colName, rows.size(), colCount, totalCount);
 			}
 			v.absolute(index);
 		}  
@@ -229,7 +229,7 @@ public class SqlResultFactory {
 		for (i = 0; v.next() && (count <= 0 || i < count); i++)
 		{
 			row = new Object[colCount];
-			velems.add(row);
+			rows.add(row);
 			int idx = 1;
 			for (j = 0; j < colCount; j++)
 			{
@@ -335,7 +335,7 @@ public class SqlResultFactory {
 		  totalCount = v.getRow();
 		} 
 
-		return new DefaultSqlResult(velems,colName, velems.size(), colCount, totalCount);
+		return new DefaultSqlResult(rows,colName, rows.size(), colCount, totalCount);
 	}
 
 	/**
@@ -353,7 +353,7 @@ public class SqlResultFactory {
 		int i = 0, j = 0;
 		int colCount = 0;
 		String[] colName = null;
-		ArrayList velems = new ArrayList();
+		ArrayList rows = new ArrayList();
 		Object[] row = null;
 		int totalCount = 0;
 	
@@ -372,7 +372,7 @@ public class SqlResultFactory {
 				v.last();
 				totalCount = v.getRow();
 				if (totalCount <= index){
-					return new DefaultSqlResult(velems,colName, velems.size(), colCount, totalCount);
+					return new DefaultSqlResult(rows,colName, rows.size(), colCount, totalCount);
 				}
 				v.absolute(index);
 			}  
@@ -380,7 +380,7 @@ public class SqlResultFactory {
 			for (i = 0; v.next() && (count <= 0 || i < count); i++)
 			{
 				row = new Object[colCount];
-				velems.add(row);
+				rows.add(row);
 				for (j = 0; j < colCount; j++)
 				{
 					switch (meta.getColumnType(j + 1))
@@ -497,6 +497,6 @@ public class SqlResultFactory {
 			throw new SQLException("Unknown Exception --> [" + t.getMessage() + "]");
 		}
 	
-		return new DefaultSqlResult(velems,colName, velems.size(), colCount, totalCount);
+		return new DefaultSqlResult(rows,colName, rows.size(), colCount, totalCount);
 	}
 }

@@ -35,7 +35,7 @@ public class SqlProcedureStmtExecutor extends StatementExecutor {
 	}
 	protected SqlResult executePreparedStatement(PreparedStatement pstm) throws SQLException, FuncSqlException,IOException {
 		SqlResult result = null;
-		boolean rst = false;
+		boolean hasResultSet = false;
 		// The previous auto-commit mode is saved so it can be put back after the call, whether it
 		// succeeds or fails. Auto-commit is forced on while the procedure runs.
 		boolean oldAutoCommit= connection.getAutoCommit();
@@ -43,11 +43,11 @@ public class SqlProcedureStmtExecutor extends StatementExecutor {
 		
 		try {
 			CallableStatement st = (CallableStatement)pstm;
-			rst = st.execute();
+			hasResultSet = st.execute();
 
 			// A false result from execute means the first result is an update count or nothing. Output
 			// values are then gathered into a single row.
-			if (rst == false) {
+			if (hasResultSet == false) {
 				Object[] row = null;
 				ArrayList data = new ArrayList();
 
@@ -168,17 +168,17 @@ public class SqlProcedureStmtExecutor extends StatementExecutor {
 	public static Object wrapperData(Object obj) {
 		
 		boolean isContentNull = obj==null;
-		SqlDataProcessor proccessor=GeneralDB.DEFAULT_PROCESSOR;
+		SqlDataProcessor processor=GeneralDB.DEFAULT_PROCESSOR;
 		Object retObj = obj;
 		
 		try {
 			if(obj instanceof Blob){
 				Blob blob = (Blob)obj;
-				retObj = proccessor.processBlob(blob,null,isContentNull);
+				retObj = processor.processBlob(blob,null,isContentNull);
 			}
 			else if(obj instanceof Clob){
 				Clob clob = (Clob)obj;
-				retObj = proccessor.processClob(clob,null,isContentNull);
+				retObj = processor.processClob(clob,null,isContentNull);
 			}
 			
 			if(obj instanceof ResultSet){

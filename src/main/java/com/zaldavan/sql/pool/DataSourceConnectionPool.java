@@ -34,11 +34,11 @@ public class DataSourceConnectionPool implements ConnectionPool {
     public DataSourceConnectionPool(Properties p) throws IOException, SQLException {
         String factory = p.getProperty("jndi.factory");
         String url = p.getProperty("jndi.provider");
-        String s = p.getProperty("datasource.name");
+        String sourceName = p.getProperty("datasource.name");
         if (url == null || url.trim().length() == 0) url = null;
         if (factory == null || factory.trim().length() == 0) factory = null;
         // Only emptiness is checked here, so a name made of spaces still reaches the JNDI lookup.
-        if (s == null || s.length() <= 0) {
+        if (sourceName == null || sourceName.length() <= 0) {
             throw new IOException("Configure file format error. Need property [datasource.name].");
         }
         userName = p.getProperty("db.username");
@@ -48,7 +48,7 @@ public class DataSourceConnectionPool implements ConnectionPool {
         } else {
             userName = userName.trim();
         }
-        init(factory, url, s);
+        init(factory, url, sourceName);
     }
 
     /**

@@ -178,8 +178,8 @@ public class SqlUtillity {
             // JDBC 参数序号从 1 开始
             for (int i = 1; i <= meta.getParameterCount(); i++) {
                 // Parameter metadata gives no names, so only the type name is listed per index.
-                String columnName = meta.getParameterTypeName(i); 
-                sb.append(i + "\t").append(columnName).append("\t").append(
+                String typeName = meta.getParameterTypeName(i); 
+                sb.append(i + "\t").append(typeName).append("\t").append(
                         "\n");
             }
         } catch (SQLException e) {
