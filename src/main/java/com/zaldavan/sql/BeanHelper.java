@@ -255,21 +255,21 @@ public class BeanHelper {
 			IllegalAccessException {
 		Class type = field.getType();
 		if (type.isAssignableFrom(int.class)) {
-			field.set(bean, (Integer) null);
+			field.set(bean, null);
 		} else if (type.isAssignableFrom(long.class)) {
-			field.set(bean, (Long) null);
+			field.set(bean, null);
 		} else if (type.isAssignableFrom(float.class)) {
-			field.set(bean, (Float) null);
+			field.set(bean, null);
 		} else if (type.isAssignableFrom(double.class)) {
-			field.set(bean, (Double) null);
+			field.set(bean, null);
 		} else if (type.isAssignableFrom(byte.class)) {
-			field.set(bean, (Byte) null);
+			field.set(bean, null);
 		} else if (type.isAssignableFrom(short.class)) {
-			field.set(bean, (Short) null);
+			field.set(bean, null);
 		} else if (type.isAssignableFrom(boolean.class)) {
-			field.set(bean, (Boolean) null);
+			field.set(bean, null);
 		} else if (type.isAssignableFrom(String.class)) {
-			field.set(bean, (String) null);
+			field.set(bean, null);
 		}
 	}
 	

@@ -101,9 +101,7 @@ public class ConfigurationManager {
 	 */
 	public static Dialect getDialect(String generalDBName) {
 		// Null when no dialect was registered under the name.
-		Dialect dialect = (Dialect) dialects.get(generalDBName);
-		if (dialect != null) return dialect;
-		return null;
+		return (Dialect) dialects.get(generalDBName);
 	}
 
 	/**

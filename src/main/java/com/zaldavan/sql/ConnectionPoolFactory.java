@@ -78,8 +78,7 @@ public class ConnectionPoolFactory {
 		Object obj = poolList.get(poolName);
 
 		if (obj != null) {
-			ConnectionPool cp = (ConnectionPool) obj;
-			return cp;
+			return (ConnectionPool) obj;
 		}
 
 		logger.info(MessageManager.getMessage("GeneralDB.Info.CreatingConnecionPool",
@@ -292,12 +291,9 @@ public class ConnectionPoolFactory {
 	 */
 	public static synchronized void closeConnectionPool(String poolName) {
 		if (poolName == null) return;
-        Object objs = poolList.remove(poolName);
-		if (objs == null) return;
-		ConnectionPoolProxy poolProxy = (ConnectionPoolProxy) objs;
-		if (poolProxy != null) {
-            poolProxy.pool.close();
-        }
+		ConnectionPoolProxy poolProxy = (ConnectionPoolProxy) poolList.remove(poolName);
+		if (poolProxy == null) return;
+		poolProxy.pool.close();
     }
 
 	/**

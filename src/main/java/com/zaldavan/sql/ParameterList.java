@@ -44,8 +44,7 @@ public class ParameterList
 		// properties fill only columns with no entry or a null entry, so explicit parameters win.
 		if (bean != null)
 		{
-			Iterator it = null;
-			it = BeanHelper.getBeanPropertyNames(bean);
+			Iterator it = BeanHelper.getBeanPropertyNames(bean);
 			while (it.hasNext())
 			{
 				String propertyName = (String)it.next();
@@ -80,8 +79,7 @@ public class ParameterList
 		Object bean = params.get(Session.BEAN);
 		if (bean != null)
 		{
-			Iterator it = null;
-			it = BeanHelper.getBeanPropertyNames(bean);
+			Iterator it = BeanHelper.getBeanPropertyNames(bean);
 			while (it.hasNext())
 			{
 				String propertyName = (String)it.next();

@@ -83,7 +83,7 @@ public class OracleThinSelectForUpdateStmtExecutor extends SelectForUpdateStmtEx
             Element eNode = (Element) node;
 
             if (eNode.getAttribute("type") != null) {
-                type = ((Element)node).getAttribute("type").toUpperCase();
+                type = eNode.getAttribute("type").toUpperCase();
 
                 // valid and word-format data type
                 if (!DataType.isValidDataType(type)) {
@@ -93,7 +93,7 @@ public class OracleThinSelectForUpdateStmtExecutor extends SelectForUpdateStmtEx
             if (eNode.getAttribute("escaping") != null) {
                 // The Boolean constructor yields TRUE only for "true" in any case; any other text
                 // yields FALSE.
-                escaping = new Boolean(((Element)node).getAttribute("escaping"));
+                escaping = new Boolean(eNode.getAttribute("escaping"));
             }
         } else if (nodeName.equals("BLOBPARAM")) {
             type = "BLOB";

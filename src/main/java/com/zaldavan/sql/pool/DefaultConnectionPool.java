@@ -2,7 +2,6 @@ package com.zaldavan.sql.pool;
 
 import com.zaldavan.log.Logger;
 import com.zaldavan.sql.ConnectionPool;
-import com.zaldavan.sql.GeneralDB;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -64,8 +63,7 @@ public class DefaultConnectionPool implements Runnable, ConnectionPool {
     private Logger log            = null;
 
     /**
-     * db.driver, db.url and db.username must be non-blank; the password may be null. Only gdb mode
-     * 1 reaches init, so in other modes the connection lists and logger stay null.
+     * db.driver, db.url and db.username must be non-blank; the password may be null.
      */
     public DefaultConnectionPool(Properties p) throws SQLException {
                                     
@@ -82,7 +80,6 @@ public class DefaultConnectionPool implements Runnable, ConnectionPool {
         poolName            = p.getProperty("pool.name");
         testTableName       = p.getProperty("testtable.name",DEFAULT_TEST_TABLE_NAME);
         mode                = p.getProperty("gdb.mode");
-        int gdbMode         = GeneralDB.getGeneralDBMode(mode);
      
         // For example, connection.timeout=30 gives 30000 ms. A missing or unparsable value falls
         // back to 60 s.

@@ -143,7 +143,7 @@ public class ObjectIdFactory{
 				// null means the lookup failed, and numbering must not start over then
 				if (result == null)
 					throw new RuntimeException("Can't read Object Name [" + name + "] from OBJECT_ID_FACTORY");
-				if (result != null && result.getRowCount() > 0){
+				if (result.getRowCount() > 0){
 					id = new Long( ((Number)result.getField(0,0)).longValue());
 				}else
 					newTable(name, defaultValue);
